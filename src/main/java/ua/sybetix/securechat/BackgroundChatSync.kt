@@ -1,0 +1,73 @@
+package ua.sybetix.securechat
+
+import android.content.Context
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Keeps one ChatSession per active contact pair.
+ */
+class BackgroundChatSync(
+    context: Context,
+    private val registration: RegistrationCoordinator,
+    private val onContactUpdated: () -> Unit = {},
+) {
+    private val appContext = context.applicationContext
+    private val sessions = ConcurrentHashMap<String, ChatSession>()
+
+    // Synchronized so overlapping syncs cannot open two sessions for the same pair.
+    @Synchronized
+    fun sync(contacts: List<Contact>) {
+        val active = contacts.filter { it.state == "active" }.associateBy { it.pairId }
+        // Sessions are closed before their entries are removed; both steps use the same predicate.
+        sessions.filter { (pairId, session) -> pairId !in active || session.isClosed() }.forEach { (_, session) -> session.close() }
+        sessions.entries.removeIf { (pairId, session) -> pairId !in active || session.isClosed() }
+        active.forEach { (pairId, contact) ->
+            if (!sessions.containsKey(pairId)) {
+                val session = ChatSession(registration, contact, nameProvider = { ProfileStore(appContext).name() }, 60L)
+                sessions[pairId] = session
+                session.connect(
+                    onMessage = { rowId, plaintext ->
+                        Thread {
+                            // This prefix marks a profile-name update: it renames the contact and
+                            // is never stored as chat history.
+                            if (plaintext.startsWith("\u0000SC_NAME:")) {
+                                PairingStore(appContext).updateRemoteName(pairId, plaintext.removePrefix("\u0000SC_NAME:"))
+                                onContactUpdated()
+                            } else {
+                                val inserted = MessageHistoryStore(appContext).append(pairId, "in", plaintext, rowId, "delivered")
+                                // Notifies only for a newly inserted row, and only while the app
+                                // is backgrounded or locked.
+                                if (inserted && (!AppVisibility.isForeground || AppLockState.isLocked)) {
+                                    ChatNotifications.show(appContext, contact, rowId, plaintext)
+                                }
+                            }
+                        }.start()
+                    },
+                    onDelivery = { rowId, state ->
+                        Thread { MessageHistoryStore(appContext).updateDelivery(pairId, rowId, state) }.start()
+                    },
+                    {},
+                    onPresence = { online ->
+                        Thread {
+                            PairingStore(appContext).updatePresence(pairId, online)
+                            onContactUpdated()
+                        }.start()
+                    },
+                )
+            }
+        }
+    }
+
+    @Synchronized
+    fun close() {
+        sessions.values.forEach { it.close() }
+        sessions.clear()
+    }
+
+    fun publishProfileName(name: String) {
+        // The name is trimmed and capped at 48 characters: "  Ann " is sent as the prefix followed
+        // by "Ann".
+        val payload = "\u0000SC_NAME:" + name.trim().take(48)
+        sessions.values.forEach { session -> Thread { session.send(payload) }.start() }
+    }
+}

@@ -1,0 +1,1 @@
+package ua.sybetix.securechat

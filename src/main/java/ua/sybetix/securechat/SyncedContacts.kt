@@ -1,0 +1,12 @@
+package ua.sybetix.securechat
+
+import ua.sybetix.securechat.network.RemotePair
+
+internal suspend fun syncedContacts(
+    pairingStore: PairingStore,
+    pairIds: List<RemotePair>,
+): List<Contact> {
+    // Server pairs are stored first so the returned contacts include them.
+    pairingStore.addAll(pairIds)
+    return pairingStore.contacts()
+}

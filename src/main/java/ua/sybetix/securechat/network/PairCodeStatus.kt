@@ -1,0 +1,3 @@
+package ua.sybetix.securechat.network
+
+data class PairCodeStatus(val status: String, val pairId: String?)

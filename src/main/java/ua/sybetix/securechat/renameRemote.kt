@@ -1,0 +1,10 @@
+package ua.sybetix.securechat
+
+import android.content.Context
+
+// The rest of a name control message is the peer's new display name.
+internal fun renameRemote(context: Context?, contact: Contact, message: String) {
+    // If the prefix is absent, the message is kept whole; an empty name is stored as is.
+    val name = message.removePrefix("\u0000SC_NAME:")
+    PairingStore(context!!).updateRemoteName(contact.pairId, name)
+}

@@ -1,0 +1,22 @@
+package ua.sybetix.securechat
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun sendAndRefresh(
+    history: MessageHistoryStore,
+    contact: Contact,
+    text: String,
+    messageId: String,
+    messages: MutableState<List<StoredMessage>>,
+    sentMessageScrollRequest: MutableState<Int>
+) {
+    // Storage runs on the IO dispatcher; the state writes below run back on the caller's context.
+    val updated = withContext(Dispatchers.IO) {
+        appendOutgoingAndLoad(history, contact, text, messageId)
+    }
+    messages.value = updated
+    // The counter's change, not its value, asks for a scroll after sending.
+    sentMessageScrollRequest.value = sentMessageScrollRequest.value + 1
+}
