@@ -23,7 +23,7 @@ class BackgroundChatSync(
         sessions.entries.removeIf { (pairId, session) -> pairId !in active || session.isClosed() }
         active.forEach { (pairId, contact) ->
             if (!sessions.containsKey(pairId)) {
-                val session = ChatSession(registration, contact, nameProvider = { ProfileStore(appContext).name() }, 60L)
+                val session = ChatSession(registration, contact, profileNameProvider = { ProfileStore(appContext).name() }, 60L)
                 sessions[pairId] = session
                 session.connect(
                     onMessage = { rowId, plaintext ->

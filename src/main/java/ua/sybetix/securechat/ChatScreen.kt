@@ -111,7 +111,8 @@ fun ChatScreen(contact: Contact, registration: RegistrationCoordinator, onBack: 
     val sentMessageScrollRequest = remember(contact.pairId) { mutableStateOf(0) }
     val receivedMessageScrollRequest = remember(contact.pairId) { mutableStateOf(0) }
     // Seeded from the stored contact, then overwritten by the session's presence callback.
-    var presence by remember(contact.pairId) { mutableStateOf(contact.presence) }
+    val presenceState = remember(contact.pairId) { mutableStateOf(contact.presence) }
+    val presence by presenceState
     val focusManager = LocalFocusManager.current
     val context = LocalContext.current
     val applicationContext = context.applicationContext
@@ -146,10 +147,7 @@ fun ChatScreen(contact: Contact, registration: RegistrationCoordinator, onBack: 
         // and presence. Message and delivery updates are launched in the composition scope so they
         // can touch the shared list, while the presence report runs on IO after the local presence
         // has been updated.
-        if (foreground) session.connect({ id, body -> scope.launch { receiveMessage(body, applicationContext, contact, id, history, messages, receivedMessageScrollRequest) } }, { id, state -> scope.launch { markDelivered(history, contact, id, state, messages) } }, { status = it }, { state -> presence = state; scope.launch(Dispatchers.IO) { reportPresence(applicationContext, contact, state) } })
-        // Runs when the app leaves the foreground, when the session changes or when the screen
-        // leaves composition. In the background case the effect body then skips connect.
-        onDispose { disposeChatSession(session) }
+        chatScreenEffect(foreground, session, scope, applicationContext, contact, history, messages, sentMessageScrollRequest, receivedMessageScrollRequest, presenceState, this) { status = it }
     }
     // "online" and "background" get their own labels, and any other value, including an unknown
     // string, falls to the default label with the same green as online.
@@ -190,7 +188,7 @@ fun ChatScreen(contact: Contact, registration: RegistrationCoordinator, onBack: 
                 // The avatar shows the first character of the trimmed name in upper case, for
                 // example " anna" gives "A". An empty or all-space name shows "?".
                 Surface(modifier = Modifier.size(38.dp), shape = CircleShape, color = MaterialTheme.colorScheme.primaryContainer) { Box(contentAlignment = Alignment.Center) { Text(contact.displayName.trim().firstOrNull()?.uppercase() ?: "?", color = MaterialTheme.colorScheme.onPrimaryContainer, fontWeight = FontWeight.SemiBold) } }
-                Column { Text(contact.displayName, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.titleMedium); Text(if (historyHidden) "• історія прихована" else "• $statusText", color = if (historyHidden) SecureColors.TextMute else statusColor, style = MaterialTheme.typography.labelSmall) }
+                Column { Text(contact.displayName, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.titleMedium); Text(if (historyHidden) "• історія прихована" else "• $statusText", color = if (historyHidden) SecureColors.TextMute else statusColor, style = MaterialTheme.typography.labelSmall); Text(status, color = SecureColors.TextMute, style = MaterialTheme.typography.labelSmall) }
             }
             Box(contentAlignment = Alignment.TopStart) {
                 IconButton(onClick = { menuOpen = true }, modifier = Modifier.size(42.dp)) { Text("⋮", color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold) }
@@ -235,7 +233,7 @@ fun ChatScreen(contact: Contact, registration: RegistrationCoordinator, onBack: 
             Button(onClick = {
                 val text = input.text.trim()
                 val id = session.send(text)
-                if (id != null) { input = TextFieldValue(""); showEmojiPicker = false; scope.launch { recordSent(history, contact, text, id, messages, sentMessageScrollRequest) } } else status = "Немає з’єднання — повідомлення не надіслано"
+                if (id != null) { input = TextFieldValue(""); showEmojiPicker = false; scope.launch { sendAndRefresh(history, contact, text, id, messages, sentMessageScrollRequest) } } else status = "Немає з’єднання — повідомлення не надіслано"
                 focusManager.clearFocus()
             }, enabled = input.text.isNotBlank()) { Text("Надіслати") }
         }
@@ -247,7 +245,7 @@ fun ChatScreen(contact: Contact, registration: RegistrationCoordinator, onBack: 
  * green only for outgoing messages, since delivery is empty for incoming ones.
  */
 @Composable
-private fun MessageBubble(message: StoredMessage, senderName: String) {
+internal fun MessageBubble(message: StoredMessage, senderName: String) {
     val context = LocalContext.current
     val outgoing = message.direction == "out"
     val alignment = if (outgoing) Alignment.End else Alignment.Start

@@ -53,7 +53,7 @@ class ChatSession(
         }
         socket.connect(
             pairId = contact.pairId,
-            sessionJwt = creds.sessionJwt,
+            jwt = creds.sessionJwt,
             listener = object : ChatSocket.Listener {
                 override fun onFrame(frame: JSONObject) {
                     try {
@@ -115,7 +115,7 @@ class ChatSession(
                     } else if (!closed) reconnect(onMessage, onDelivery, onStatus, onPresence)
                 }
             },
-            deliveryMode = deliveryMode,
+            mode = deliveryMode,
         )
     }
 
@@ -166,6 +166,5 @@ class ChatSession(
         socket.close()
     }
 
-    val isClosed: Boolean
-        get() = closed
+    fun isClosed(): Boolean = closed
 }

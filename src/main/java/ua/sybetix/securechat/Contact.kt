@@ -3,7 +3,7 @@ package ua.sybetix.securechat
 /**
  * Same fields as ContactEntity; keys, state and presence are plain strings.
  */
-internal data class Contact(
+data class Contact(
     val pairId: String,
     val deviceId: String,
     val identityPublicKey: String,

@@ -1,10 +1,14 @@
 package ua.sybetix.securechat
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Stored form of a contact; fields match Contact one for one.
  */
-internal data class ContactEntity(
-    val pairId: String,
+@Entity(tableName = "contacts")
+data class ContactEntity(
+    @PrimaryKey val pairId: String,
     val deviceId: String,
     val identityPublicKey: String,
     val dhPublicKey: String,

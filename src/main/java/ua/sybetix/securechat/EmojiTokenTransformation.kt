@@ -6,7 +6,7 @@ import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
 // Shows each ":e...:" token as a single glyph and maps cursor offsets between the source and displayed text.
-private class EmojiTokenTransformation : VisualTransformation {
+internal class EmojiTokenTransformation : VisualTransformation {
     private val token = Regex(":e[A-Za-z0-9_-]{1,64}:")
 
     override fun filter(text: AnnotatedString): TransformedText {

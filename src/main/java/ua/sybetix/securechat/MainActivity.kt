@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import ua.sybetix.securechat.network.AuthApi
 import ua.sybetix.securechat.network.PairApi
+import ua.sybetix.securechat.ui.SecureChatTheme
 
 class MainActivity : FragmentActivity() {
     private companion object {
@@ -29,7 +30,7 @@ class MainActivity : FragmentActivity() {
     @JvmField
     var foregroundPresence: String = "offline"
 
-    private fun publishPresence(state: String) {
+    fun publishPresence(state: String) {
         val app = this
         presenceExecutor.execute {
             try {
@@ -70,11 +71,12 @@ class MainActivity : FragmentActivity() {
 
     override fun onResume() {
         super.onResume()
-        AppVisibility.foreground = true
+        AppVisibility.isForeground = true
         // The auto-lock check runs only if this process has already been unlocked.
         if (LockSignals.unlockedInProcess) {
             val manager = PinManager(applicationContext)
             if (manager.shouldAutoLock()) {
+                LockSignals.unlockedInProcess = false
                 LockSignals.forceLock.value = true
             }
         }
@@ -85,7 +87,7 @@ class MainActivity : FragmentActivity() {
     }
 
     override fun onPause() {
-        AppVisibility.foreground = false
+        AppVisibility.isForeground = false
         super.onPause()
         // This pairs with the shouldAutoLock check in onResume.
         PinManager(applicationContext).markBackgrounded()

@@ -47,7 +47,7 @@ internal class MainActivityContent(
     private val pairingCodeState: MutableState<String?>,
     private val pairingExpiresAtState: MutableState<Long>,
     private val receivedCodeState: MutableState<String>,
-    private val pairingStatusState: MutableState<String?>,
+    private val pairingStatusState: MutableState<String>,
     private val hasChatsState: MutableState<Boolean>,
     private val showSettingsState: MutableState<Boolean>,
     private val updateStateState: State<UpdateState>,
@@ -298,7 +298,7 @@ internal class MainActivityContent(
                                                             // "n" give "revokep71000n". Changing the prefix or
                                                             // the order changes every signature.
                                                             val signature = signingKey.sign("revoke${contact.pairId}$timestamp$nonce".toByteArray(Charsets.US_ASCII))
-                                                            PanicRevocation(pairId = contact.pairId, sessionJwt = jwt, timestamp = timestamp, nonce = nonce, signature = signature)
+                                                            PanicRevocation(pairId = contact.pairId, jwt = jwt, timestamp = timestamp, nonce = nonce, signature = signature)
                                                         }
                                                 } catch (exception: Exception) {
                                                     emptyList()
@@ -315,7 +315,7 @@ internal class MainActivityContent(
                                                     // timestamp, nonce. Timestamp 1000 and nonce "n"
                                                     // sign "revoke_all1000n".
                                                     val signature = signingKey.sign("revoke_all$timestamp$nonce".toByteArray(Charsets.US_ASCII))
-                                                    PanicRevokeAll(sessionJwt = jwt, timestamp = timestamp, nonce = nonce, signature = signature)
+                                                    PanicRevokeAll(jwt = jwt, timestamp = timestamp, nonce = nonce, signature = signature)
                                                 } catch (exception: Exception) {
                                                     null
                                                 }
@@ -338,7 +338,7 @@ internal class MainActivityContent(
                                                         val nonce = UUID.randomUUID().toString().replace("-", "")
                                                         val signingKey = IdentityKeyManager()
                                                         val signature = signingKey.sign("revoke${contact.pairId}$timestamp$nonce".toByteArray(Charsets.US_ASCII))
-                                                        PanicRevocation(pairId = contact.pairId, sessionJwt = jwt, timestamp = timestamp, nonce = nonce, signature = signature)
+                                                        PanicRevocation(pairId = contact.pairId, jwt = jwt, timestamp = timestamp, nonce = nonce, signature = signature)
                                                     }
                                             } catch (exception: Exception) {
                                                 emptyList()
@@ -349,7 +349,7 @@ internal class MainActivityContent(
                                                 val nonce = UUID.randomUUID().toString().replace("-", "")
                                                 val signingKey = IdentityKeyManager()
                                                 val signature = signingKey.sign("revoke_all$timestamp$nonce".toByteArray(Charsets.US_ASCII))
-                                                PanicRevokeAll(sessionJwt = jwt, timestamp = timestamp, nonce = nonce, signature = signature)
+                                                PanicRevokeAll(jwt = jwt, timestamp = timestamp, nonce = nonce, signature = signature)
                                             } catch (exception: Exception) {
                                                 null
                                             }

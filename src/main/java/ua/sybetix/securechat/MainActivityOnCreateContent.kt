@@ -22,18 +22,23 @@ import ua.sybetix.securechat.network.AuthApi
 import ua.sybetix.securechat.network.PairApi
 import ua.sybetix.securechat.ui.SecureChatTheme
 
+/** The app's root: the state, callbacks and effects of [MainActivityOnCreateContent.Content]. */
+@Composable
+fun AppRoot(activity: MainActivity) = MainActivityOnCreateContent(activity).Content()
+
 class MainActivityOnCreateContent(
     private val activity: MainActivity,
 ) {
     @Composable
     @Suppress("LongMethod", "NestedBlockDepth", "LongParameterList", "CyclomaticComplexMethod")
     fun Content() {
-        val availability by ServerConfig.availability.collectAsState()
-        val appUpdateState by AppUpdateManager.state.collectAsState()
+        val availabilityState = ServerConfig.availability.collectAsState()
+        val availability by availabilityState
+        val appUpdateState = AppUpdateManager.state.collectAsState()
         // Despite its name, this holds status text shown on the lock and pairing screens, not a
         // lock flag.
-        var unlocked by remember { mutableStateOf("") }
-        var messageDraft by remember { mutableStateOf("") }
+        val unlockedState = remember { mutableStateOf("") }
+        var unlocked by unlockedState
         val pinManager = remember { PinManager(activity.applicationContext) }
         val focusManager = LocalFocusManager.current
         val profileStore = remember { ProfileStore(activity.applicationContext) }
@@ -49,8 +54,10 @@ class MainActivityOnCreateContent(
             remember(historyRevision) {
                 PairingStore(activity.applicationContext)
             }
-        var contacts by remember { mutableStateOf(emptyList<Contact>()) }
-        var hasContacts by remember { mutableStateOf(false) }
+        val contactsState = remember { mutableStateOf(emptyList<Contact>()) }
+        var contacts by contactsState
+        val hasContactsState = remember { mutableStateOf(false) }
+        var hasContacts by hasContactsState
         val chatSync =
             remember {
                 // The reload callback reads contacts on a new thread and posts the result to the
@@ -68,43 +75,49 @@ class MainActivityOnCreateContent(
         val lockedChatSync =
             remember { LockedChatSync(activity.applicationContext, registrationCoordinator) }
         // starts unlocked only when this process was already unlocked and auto-lock has not expired
-        var unlockSucceeded by remember {
+        val unlockSucceededState = remember {
             mutableStateOf(
                 MainActivity.LockSignals.unlockedInProcess && !pinManager.shouldAutoLock(),
             )
         }
-        var registered by remember { mutableStateOf(registrationCoordinator.isRegistered()) }
-        var panicWiped by remember { mutableStateOf(false) }
-        var securityLogVisible by remember { mutableStateOf(false) }
-        var settingsVisible by remember { mutableStateOf(false) }
-        var selectedContact by remember { mutableStateOf<Contact?>(null) }
-        var isRegistering by remember { mutableStateOf(false) }
-        var pendingInvite by remember { mutableStateOf<String?>(null) }
-        var contactUpdatesTick by remember { mutableStateOf(0L) }
-        var deviceStatusLine by remember { mutableStateOf("") }
-        var pairingStatus by remember {
+        var unlockSucceeded by unlockSucceededState
+        val registeredState = remember { mutableStateOf(registrationCoordinator.isRegistered()) }
+        var registered by registeredState
+        val panicWipedState = remember { mutableStateOf(false) }
+        var panicWiped by panicWipedState
+        val settingsVisibleState = remember { mutableStateOf(false) }
+        var settingsVisible by settingsVisibleState
+        val selectedContactState = remember { mutableStateOf<Contact?>(null) }
+        var selectedContact by selectedContactState
+        val isRegisteringState = remember { mutableStateOf(false) }
+        var isRegistering by isRegisteringState
+        val showAddContactState = remember { mutableStateOf(false) }
+        val pairingCodeState = remember { mutableStateOf<String?>(null) }
+        val pairingExpiresAtState = remember { mutableStateOf(0L) }
+        val receivedCodeState = remember { mutableStateOf("") }
+        val pinState = remember { mutableStateOf("") }
+        val pairingStatusState = remember {
             mutableStateOf("Створіть або введіть код запрошення")
         }
+        var pairingStatus by pairingStatusState
         // Re-checked on each lock state change, so the lock screen sees enrollment made while
         // unlocked.
         val biometricAvailable =
             remember(unlockSucceeded) {
                 pinManager.canUnlockWithBiometrics()
             }
-        // Closing overlays on lock makes the next unlock start from the pairing screen.
+        // Closing overlays on lock makes the next unlock start from the home screen.
         LaunchedEffect(unlockSucceeded) {
-            if (!unlockSucceeded) {
-                selectedContact = null
-                securityLogVisible = false
-                settingsVisible = false
-            }
+            syncUnlockState(activity, unlockSucceededState, selectedContactState, showAddContactState, settingsVisibleState)
         }
         // This relaunches whenever forceLock changes, but it resets the screen only if the
-        // process-wide unlock flag has already been cleared.
+        // process-wide unlock flag has already been cleared (onResume clears it on auto-lock). The
+        // flag is set back to false, so the next forced lock changes it again.
         LaunchedEffect(MainActivity.LockSignals.forceLock.value) {
             if (!MainActivity.LockSignals.unlockedInProcess) {
                 unlocked = ""
                 unlockSucceeded = false
+                MainActivity.LockSignals.forceLock.value = false
             }
         }
         // Availability is logged only while unlocked, once per label change.
@@ -119,12 +132,12 @@ class MainActivityOnCreateContent(
         BackHandler(enabled = unlockSucceeded) {
             when {
                 selectedContact != null -> selectedContact = null
-                securityLogVisible -> securityLogVisible = false
+                showAddContactState.value -> showAddContactState.value = false
                 settingsVisible -> settingsVisible = false
                 else -> {
                     MainActivity.LockSignals.unlockedInProcess =
                         false
-                    AppLockState.locked =
+                    AppLockState.isLocked =
                         true
                     unlocked =
                         "Заблоковано: кнопка Назад"
@@ -134,56 +147,39 @@ class MainActivityOnCreateContent(
             }
         }
         // Both syncs are stopped when this content leaves composition.
-        DisposableEffect(Unit) {
-            onDispose {
-                chatSync.stop()
-                lockedChatSync.stop()
-            }
-        }
+        DisposableEffect(Unit) { SyncDisposable(chatSync, lockedChatSync) }
         // Only one sync runs at a time. Unlocking stops the locked sync and starts chat sync only
         // once at least one contact exists. Because contacts is a key, pairing the first contact
-        // starts it. Locking swaps them back.
+        // starts it. Locking swaps them back. Their network calls run off the main thread.
         LaunchedEffect(unlockSucceeded, contacts, selectedContact?.pairId, AppVisibility.isForeground) {
-            if (unlockSucceeded) {
-                lockedChatSync.stop()
-                if (contacts.isNotEmpty()) chatSync.start()
-            } else {
-                chatSync.stop()
-                lockedChatSync.start()
+            withContext(Dispatchers.IO) {
+                if (unlockSucceeded) {
+                    lockedChatSync.close()
+                    if (contacts.isNotEmpty()) chatSync.sync(contacts)
+                } else {
+                    chatSync.close()
+                    lockedChatSync.sync()
+                }
             }
         }
-        // While a chat is open in the foreground, the coordinator's cycles are paused for that
-        // pair. Any other state resumes them.
-        LaunchedEffect(selectedContact?.pairId, AppVisibility.isForeground) {
-            val selectedPairId = selectedContact?.pairId
-            if (unlockSucceeded && AppVisibility.isForeground && selectedPairId != null) {
-                registrationCoordinator.pauseCyclesFor(selectedPairId)
-            } else {
-                registrationCoordinator.resumeCycles()
-            }
+        // The contact list refreshes from the server every five minutes; presence is published
+        // while in the foreground; a shown pairing code is polled until it is used or expires.
+        LaunchedEffect(unlockSucceeded, registered, pairingStore) {
+            pairSyncLoop(registrationCoordinator, activity, unlockSucceededState, pairingStore, hasContactsState, contactsState, selectedContactState)
         }
-        // Messages are marked read only while unlocked, in the foreground, with a chat open.
-        LaunchedEffect(unlockSucceeded, selectedContact?.pairId, AppVisibility.isForeground) {
-            if (!unlockSucceeded || !AppVisibility.isForeground) return@LaunchedEffect
-            val selectedPairId = selectedContact?.pairId ?: return@LaunchedEffect
-            registrationCoordinator.markRead(selectedPairId)
+        LaunchedEffect(unlockSucceeded, registered, AppVisibility.isForeground, selectedContact?.pairId) {
+            presenceLoop(registrationCoordinator, activity, unlockSucceededState, selectedContactState)
+        }
+        LaunchedEffect(pairingCodeState.value) {
+            pairStatusPoller(pairingCodeState, registrationCoordinator, pairingStore, hasContactsState, contactsState, pairingStatusState, showAddContactState)
         }
 
         val configuration = LocalConfiguration.current
         val isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-        var landscape by remember { mutableStateOf(isLandscape) }
-        // landscape remembers the last seen orientation so that only a real rotation acts. The
-        // first run and a change of unlockSucceeded alone return early. A rotation while unlocked
-        // closes every overlay and clears the status text.
-        LaunchedEffect(isLandscape, unlockSucceeded) {
-            if (landscape == isLandscape) return@LaunchedEffect
-            landscape = isLandscape
-            if (unlockSucceeded) {
-                selectedContact = null
-                securityLogVisible = false
-                settingsVisible = false
-                unlocked = ""
-            }
+        val landscapeState = remember { mutableStateOf(isLandscape) }
+        // Turning to landscape while unlocked locks and closes every screen.
+        LaunchedEffect(isLandscape) {
+            sidebarLandscapeReset(isLandscape, landscapeState, unlockSucceededState, selectedContactState, showAddContactState, settingsVisibleState, unlockedState)
         }
         // Reloads contacts after unlock, registration start or finish, and history changes. An
         // open chat is re-pointed at the fresh Contact with the same pairId, or closed if that
@@ -196,24 +192,6 @@ class MainActivityOnCreateContent(
             val current = selectedContact
             if (current != null) {
                 selectedContact = loaded.firstOrNull { it.pairId == current.pairId }
-            }
-        }
-        // The invite is cleared before opening it, so the same payload is handled once. The
-        // relaunch caused by the null value returns early. On failure the exception message, or an
-        // empty string, becomes the pairing status.
-        LaunchedEffect(pendingInvite) {
-            val invite = pendingInvite ?: return@LaunchedEffect
-            pendingInvite = null
-            try {
-                withContext(Dispatchers.IO) {
-                    registrationCoordinator.openInvite(invite)
-                }
-                val loaded = pairingStore.contacts()
-                contacts = loaded
-                hasContacts = loaded.isNotEmpty()
-                securityLogVisible = false
-            } catch (e: Exception) {
-                pairingStatus = e.message.orEmpty()
             }
         }
         // With background set, the status text is left untouched. Only the registering flags
@@ -288,18 +266,18 @@ class MainActivityOnCreateContent(
                     try {
                         if (detachAllActive != null) {
                             PairApi(ServerConfig.httpBase).revokeAll(
-                                pairingJwt = detachAllActive.jwt,
-                                timestampSeconds = detachAllActive.timestamp,
-                                signatureB64 = detachAllActive.signature,
+                                jwt = detachAllActive.jwt,
+                                timestamp = detachAllActive.timestamp,
+                                signature = detachAllActive.signature,
                                 nonce = detachAllActive.nonce,
                             )
                         } else {
                             revokeActive.forEach { item ->
                                 PairApi(ServerConfig.httpBase).revoke(
                                     pairId = item.pairId,
-                                    pairingJwt = item.jwt,
-                                    timestampSeconds = item.timestamp,
-                                    signatureB64 = item.signature,
+                                    jwt = item.jwt,
+                                    timestamp = item.timestamp,
+                                    signature = item.signature,
                                     nonce = item.nonce,
                                 )
                             }
@@ -310,9 +288,9 @@ class MainActivityOnCreateContent(
                             try {
                                 PairApi(ServerConfig.httpBase).revoke(
                                     pairId = item.pairId,
-                                    pairingJwt = item.jwt,
-                                    timestampSeconds = item.timestamp,
-                                    signatureB64 = item.signature,
+                                    jwt = item.jwt,
+                                    timestamp = item.timestamp,
+                                    signature = item.signature,
                                     nonce = item.nonce,
                                 )
                             } catch (_: Exception) {
@@ -333,12 +311,10 @@ class MainActivityOnCreateContent(
                             }
                         }
                         activity.runOnUiThread {
-                            messageDraft = ""
                             contacts = emptyList()
                             hasContacts = false
                             selectedContact = null
                             settingsVisible = false
-                            securityLogVisible = false
                             unlocked =
                                 if (wiped) {
                                     ""
@@ -385,14 +361,14 @@ class MainActivityOnCreateContent(
                         registrationCoordinator.pairingCredentials()
                     if (session != null) {
                         PairRevoker(
-                            identityKeys = IdentityKeyManager(),
-                            pairApi =
+                            identity = IdentityKeyManager(),
+                            api =
                                 PairApi(
                                     ServerConfig.httpBase,
                                 ),
                         ).revoke(
                             pairId = contact.pairId,
-                            sessionJwt = session.sessionJwt,
+                            jwt = session.sessionJwt,
                         )
                     } else {
                         Log.w("SecureChat", "Pair revoke: no credentials, server not notified")
@@ -406,66 +382,15 @@ class MainActivityOnCreateContent(
                 }
             }
         }
-        // Screen precedence is lock, security log, settings, chat, then pairing. The log is
-        // checked before settings, so opening it from settings shows the log, and closing it
-        // returns to settings, which is still flagged visible.
+        // MainActivityContent draws the lock screen, then chat, add contact, settings or home.
         SecureChatTheme {
-            when {
-                !unlockSucceeded ->
-                    LockScreen(
-                        pinManager = pinManager,
-                        statusText = unlocked,
-                        biometricAvailable = biometricAvailable,
-                        onUnlocked = { unlockSucceeded = true },
-                        onPanicWipe = onPanicWipe,
-                    )
-                securityLogVisible ->
-                    SecurityLogScreen(onBack = { securityLogVisible = false })
-                settingsVisible ->
-                    SettingsScreen(
-                        registered = registered,
-                        profileStore = profileStore,
-                        updateStatusText = appUpdateState.message,
-                        onOpenSecurityLog = {
-                            securityLogVisible = true
-                        },
-                        onCheckUpdates = { AppUpdateManager.refresh() },
-                        onEnableBiometrics = onEnableBiometrics,
-                        onBack = { settingsVisible = false },
-                    )
-                selectedContact != null ->
-                    ChatScreen(
-                        contact = selectedContact!!,
-                        chatSync = chatSync,
-                        registered = registered,
-                        draft = messageDraft,
-                        onDraftChange = { messageDraft = it },
-                        onBack = {
-                            focusManager.clearFocus()
-                            selectedContact = null
-                        },
-                    )
-                else ->
-                    PairingScreen(
-                        registered = registered,
-                        registrationBusy = isRegistering,
-                        panicWiped = panicWiped,
-                        unlocked = unlocked,
-                        statusLine = deviceStatusLine,
-                        pairingStatus = pairingStatus,
-                        backendAvailability = availability,
-                        contacts = contacts,
-                        hasContacts = hasContacts,
-                        contactUpdatesTick = contactUpdatesTick,
-                        onRegisterDevice = onRegisterDevice,
-                        onCreateInvite = registrationCoordinator::createInvite,
-                        onOpenInvite = { payload -> pendingInvite = payload },
-                        onOpenContact = { contact -> selectedContact = contact },
-                        onRenameContact = onRenameContact,
-                        onRevokeContact = onRevokeContact,
-                        onOpenSettings = { settingsVisible = true },
-                    )
-            }
+            MainActivityContent(
+                registrationCoordinator, onRenameContact, onRevokeContact, activity, pairingStore, profileStore, pinManager, chatSync,
+                unlockSucceededState, registeredState, panicWipedState, selectedContactState, contactsState, showAddContactState,
+                pairingCodeState, pairingExpiresAtState, receivedCodeState, pairingStatusState, hasContactsState, settingsVisibleState,
+                appUpdateState, focusManager, onRegisterDevice, onEnableBiometrics, onPanicWipe, biometricAvailable, unlockedState,
+                availabilityState, pinState, isRegisteringState,
+            )()
         }
     }
 }

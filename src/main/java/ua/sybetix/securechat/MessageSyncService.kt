@@ -33,7 +33,7 @@ class MessageSyncService : Service() {
                         // While the app is locked or storage is sealed, only the locked sync runs
                         // and the full sync is closed; when storage is unlocked it is the reverse.
                         // Only one of the two stays active.
-                        if (!AppLockState.isLocked()) {
+                        if (!AppLockState.isLocked) {
                             val pinManager = PinManager(applicationContext)
                             if (pinManager.isStorageUnlocked()) {
                                 lockedSync.close()

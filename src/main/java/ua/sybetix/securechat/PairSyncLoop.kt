@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import ua.sybetix.securechat.network.PairApi
 
 /**
  * Полный синк списка пар раз в пять минут, пока приложение разблокировано и зарегистрировано.
@@ -23,7 +22,7 @@ internal suspend fun pairSyncLoop(
     // the loop.
     if (!unlocked.value || !registration.isRegistered()) return
     // Shows locally stored contacts before the first network round trip.
-    withContext(Dispatchers.IO) { pairingStore.contacts() }.let {
+    withContext(Dispatchers.IO) { localContacts(pairingStore) }.let {
         hasChats.value = it.isNotEmpty()
         contacts.value = it
     }
@@ -32,17 +31,8 @@ internal suspend fun pairSyncLoop(
         @Suppress("TooGenericExceptionCaught")
         try {
             val pairs =
-                withContext(Dispatchers.IO) {
-                    val credentials =
-                        registration.pairingCredentials()
-                            ?: error("Немає даних автентифікації")
-                    PairApi(ServerConfig.httpBase).listPairs(credentials.sessionJwt)
-                }
-            val list =
-                withContext(Dispatchers.IO) {
-                    pairingStore.addAll(pairs)
-                    pairingStore.contacts()
-                }
+                withContext(Dispatchers.IO) { loadPairIds(registration, activity) }
+            val list = withContext(Dispatchers.IO) { syncedContacts(pairingStore, pairs) }
             hasChats.value = list.isNotEmpty()
             contacts.value = list
             // Keeps the selection pointing at the refreshed contact with the same pairId, or

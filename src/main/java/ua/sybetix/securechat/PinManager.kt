@@ -15,7 +15,7 @@ class PinManager(context: Context) {
     private val profile = ProfileStore(appContext)
     private val preferences = context.getSharedPreferences("securechat.profile", Context.MODE_PRIVATE)
 
-    val isConfigured: Boolean get() = vault.hasPinWrapper() || store.get(PIN_RECORD) != null
+    fun isConfigured(): Boolean = vault.hasPinWrapper() || store.get(PIN_RECORD) != null
 
     fun configure(pin: CharArray) {
         pin.requireValidPin()
@@ -48,7 +48,7 @@ class PinManager(context: Context) {
     fun verify(pin: CharArray, nowMillis: Long = System.currentTimeMillis()): PinResult {
         val lockedUntil = preferences.getLong(LOCKED_UNTIL, 0L)
         if (lockedUntil > nowMillis) return PinResult.Locked(lockedUntil - nowMillis)
-        val configured = isConfigured
+        val configured = isConfigured()
         val panicMatch = matches(PANIC_RECORD, pin)
         val useful = if (vault.hasPinWrapper()) {
             if (vault.unlockWithPin(pin)) Outcome.Unlocked else Outcome.WrongPin
@@ -71,12 +71,12 @@ class PinManager(context: Context) {
     }
     fun isStorageUnlocked(): Boolean = vault.isUnlocked
     fun canUnlockWithBiometrics(): Boolean = profile.biometricUnlockEnabled() &&
-        vault.hasBiometricWrapper() && vault.isBiometricKeyPresent
+        vault.hasBiometricWrapper() && vault.isBiometricKeyPresent()
     fun needsBiometricEnrollment(): Boolean = vault.hasPinWrapper() && profile.biometricUnlockEnabled() &&
         !vault.hasBiometricWrapper() && vault.isUnlocked
-    fun prepareBiometricUnlock(): Cipher = vault.newBiometricDecryptCipher()
+    fun prepareBiometricUnlock(): Cipher? = vault.newBiometricDecryptCipher()
     fun completeBiometricUnlock(cipher: Cipher?): Boolean = cipher != null && vault.unlockWithBiometric(cipher)
-    fun prepareBiometricEnrollment(): Cipher = vault.newBiometricEncryptCipher()
+    fun prepareBiometricEnrollment(): Cipher? = vault.newBiometricEncryptCipher()
     fun completeBiometricEnrollment(cipher: Cipher?): Boolean = cipher != null && vault.wrapWithBiometric(cipher)
     fun disableBiometrics() { vault.removeBiometricWrapper() }
     fun setBiometricPreference(enabled: Boolean) { profile.setBiometricUnlockEnabled(enabled) }

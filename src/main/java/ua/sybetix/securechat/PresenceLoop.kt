@@ -12,13 +12,12 @@ internal suspend fun presenceLoop(
 ) {
     // Unlock and registration are checked only once; afterwards only leaving the foreground ends
     // the loop.
-    if (!unlocked.value || !AppVisibility.isForeground() || !registration.isRegistered()) {
+    if (!unlocked.value || !AppVisibility.isForeground || !registration.isRegistered()) {
         return
     }
-    while (AppVisibility.isForeground()) {
-        activity.publishPresence(
-            if (selectedContact.value == null) "offline" else "online",
-        )
+    while (AppVisibility.isForeground) {
+        activity.foregroundPresence = if (selectedContact.value == null) "offline" else "online"
+        activity.publishPresence(activity.foregroundPresence)
         // Publishes every 75 seconds, the first one immediately.
         delay(75_000L)
     }

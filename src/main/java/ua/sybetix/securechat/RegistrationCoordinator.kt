@@ -164,9 +164,9 @@ class RegistrationCoordinator(
         // The origin is saved with every session so the migration check passes on the next call.
         encryptedStore.put(SESSION_SERVER_ORIGIN, serverOrigin.toByteArray(Charsets.UTF_8))
         encryptedStore.put(DEVICE_ID, deviceId.toByteArray(Charsets.UTF_8))
-        encryptedStore.put(SESSION_JWT, session.jwt.toByteArray(Charsets.UTF_8))
+        encryptedStore.put(SESSION_JWT, session.sessionJwt.toByteArray(Charsets.UTF_8))
         encryptedStore.put(REFRESH_TOKEN, session.refreshToken.toByteArray(Charsets.UTF_8))
-        encryptedStore.put(SESSION_EXPIRES_AT, session.expiresAtEpochSeconds.toString().toByteArray(Charsets.UTF_8))
+        encryptedStore.put(SESSION_EXPIRES_AT, session.expiresAt.toString().toByteArray(Charsets.UTF_8))
     }
 
     private companion object {

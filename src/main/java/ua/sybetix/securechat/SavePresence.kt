@@ -2,7 +2,7 @@ package ua.sybetix.securechat
 
 import android.content.Context
 
-private fun savePresence(context: Context?, contact: Contact, nextPresence: String) {
+internal fun savePresence(context: Context?, contact: Contact, nextPresence: String) {
     // Throws if context is null. Presence is stored under the contact's pairId.
     PairingStore(context!!).updatePresence(contact.pairId, nextPresence)
 }

@@ -14,10 +14,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 internal object ServerConfig {
-    // Fallback used while no server has been selected by a successful probe.
-    private const val DEFAULT_SERVER = "securechat.example"
+    // Fallback used while no server has been selected by a successful probe. The system property
+    // securechat.server ("host:port") points every URL naming this host elsewhere.
+    private val DEFAULT_SERVER = System.getProperty("securechat.server") ?: "securechat.example"
 
-    private val candidates = listOf("securechat.example")
+    private val candidates = listOf(DEFAULT_SERVER)
 
     private val selectedServer = AtomicReference<String?>(null)
     private val probeInProgress = AtomicBoolean(false)
@@ -95,10 +96,10 @@ internal object ServerConfig {
      * Fixed host, independent of the probed server.
      */
     fun updateManifestUrls(): List<String> = listOf(
-        "https://securechat.example/updates/update.json",
+        "https://$DEFAULT_SERVER/updates/update.json",
     )
 
     fun updateApkUrls(): List<String> = listOf(
-        "https://securechat.example/updates/SecureChat.apk",
+        "https://$DEFAULT_SERVER/updates/SecureChat.apk",
     )
 }

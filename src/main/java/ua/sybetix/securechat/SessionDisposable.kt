@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Closes the session when the effect leaves composition, so no reconnect is scheduled afterwards.
  */
-private class SessionDisposable(private val session: ChatSession) : DisposableEffectResult {
+internal class SessionDisposable(private val session: ChatSession) : DisposableEffectResult {
     override fun dispose() {
         session.close()
     }

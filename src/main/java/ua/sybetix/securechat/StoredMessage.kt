@@ -3,7 +3,7 @@ package ua.sybetix.securechat
 /**
  * Direction and deliveryState are plain strings; nothing here restricts their values.
  */
-internal data class StoredMessage(
+data class StoredMessage(
     val messageId: String,
     val direction: String,
     val plaintext: String,

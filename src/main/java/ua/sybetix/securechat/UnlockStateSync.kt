@@ -10,7 +10,7 @@ internal suspend fun syncUnlockState(
     showSettings: MutableState<Boolean>,
 ) {
     MainActivity.LockSignals.unlockedInProcess = unlocked.value
-    AppLockState.locked = !unlocked.value
+    AppLockState.isLocked = !unlocked.value
     // When locked, drop the open chat and dialogs so nothing stays visible behind the lock screen.
     if (!unlocked.value) {
         selectedContact.value = null

@@ -3,7 +3,7 @@ package ua.sybetix.securechat
 /**
  * Only Available and InstallPermissionRequired carry an update; the other states hold no data.
  */
-internal sealed interface UpdateState {
+sealed interface UpdateState {
     data object Checking : UpdateState
     data object UpToDate : UpdateState
     data class Available(val update: VerifiedUpdate) : UpdateState

@@ -3,7 +3,7 @@ package ua.sybetix.securechat
 /**
  * Carried by UpdateState; the sha256 is kept as plain text.
  */
-internal data class VerifiedUpdate(
+data class VerifiedUpdate(
     val versionCode: Long,
     val versionName: String,
     val apkUrl: String,

@@ -31,11 +31,11 @@ class ChatSocket(
         listener: Listener,
         mode: String = "normal",
     ) {
-        require(pairId.matches(Regex(""))) { "Invalid pair id" }
+        require(pairId.matches(Regex("[A-Za-z0-9_-]{20,128}"))) { "Invalid pair id" }
         require(jwt.count { it == '.' } == 2) { "Invalid JWT" }
         require(mode == "normal" || mode == "locked") { "Invalid delivery mode" }
         val request = Request.Builder()
-            .url(baseWebSocketUrl.trimEnd(*charArrayOf()) + "" + pairId)
+            .url(baseWebSocketUrl.trimEnd(*charArrayOf()) + "/api/v2/chat/ws/" + pairId)
             .build()
         socket = client.newWebSocket(
             request,
@@ -44,7 +44,7 @@ class ChatSocket(
                     webSocket.send(
                         JSONObject()
                             .put("type", "auth")
-                            .put("", jwt)
+                            .put("jwt", jwt)
                             .put("pair_id", pairId)
                             .put("mode", mode)
                             .toString(),
@@ -63,6 +63,11 @@ class ChatSocket(
                     listener.onFailure("WebSocket connection failed")
                 }
 
+                // The server's close (4002/4003 for a revoked pair) is answered, so onClosed follows.
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(code, null)
+                }
+
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     listener.onClosed(code)
                 }
@@ -72,7 +77,7 @@ class ChatSocket(
 
     fun send(frame: JSONObject): Boolean {
         val type = frame.optString("type")
-        require(type in setOf("msg", "", "received")) { "Unsupported frame type" }
+        require(type in setOf("msg", "ack", "received")) { "Unsupported frame type" }
         return socket?.send(frame.toString()) ?: false
     }
 

@@ -24,7 +24,7 @@ class PairApi(private val baseUrl: String, private val client: OkHttpClient = Ok
 
     @Throws(IOException::class, JSONException::class)
     fun claimCode(jwt: String, code: String): String {
-        require(code.matches(Regex(""))) { "Invalid pairing code" }
+        require(code.matches(Regex("[A-Z0-9]{8}"))) { "Invalid pairing code" }
         val body = JSONObject().put("code", code).toString()
         val req = Request.Builder()
             .url("${baseUrl.trimEnd('/')}/api/v2/pair/code/claim").header("Authorization", "Bearer $jwt")
@@ -44,7 +44,7 @@ class PairApi(private val baseUrl: String, private val client: OkHttpClient = Ok
 
     @Throws(IOException::class, JSONException::class)
     fun codeStatus(jwt: String, code: String): PairCodeStatus {
-        require(code.matches(Regex(""))) { "Invalid pairing code" }
+        require(code.matches(Regex("[A-Z0-9]{8}"))) { "Invalid pairing code" }
         val req = Request.Builder()
             .url("${baseUrl.trimEnd('/')}/api/v2/pair/code/$code/status")
             .header("Authorization", "Bearer $jwt")
@@ -59,7 +59,7 @@ class PairApi(private val baseUrl: String, private val client: OkHttpClient = Ok
 
     @Throws(IOException::class)
     fun cancelCode(jwt: String, code: String) {
-        require(code.matches(Regex(""))) { "Invalid pairing code" }
+        require(code.matches(Regex("[A-Z0-9]{8}"))) { "Invalid pairing code" }
         val req = Request.Builder()
             .url("${baseUrl.trimEnd('/')}/api/v2/pair/code/$code").header("Authorization", "Bearer $jwt")
             .delete().build()
@@ -127,7 +127,7 @@ class PairApi(private val baseUrl: String, private val client: OkHttpClient = Ok
 
     @Throws(IOException::class, JSONException::class)
     fun revoke(pairId: String, jwt: String, timestamp: Long, signature: ByteArray, nonce: String? = null) {
-        require(pairId.matches(Regex(""))) { "Invalid pair id" }
+        require(pairId.matches(Regex("[A-Za-z0-9_-]{20,128}"))) { "Invalid pair id" }
         val body = JSONObject().put("pair_id", pairId).put("timestamp", timestamp)
             .put("signature", Base64.encodeToString(signature, Base64.NO_WRAP))
         if (nonce != null) body.put("nonce", nonce)

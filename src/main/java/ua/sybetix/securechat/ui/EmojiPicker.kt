@@ -46,7 +46,7 @@ fun EmojiPicker(modifier: Modifier = Modifier, onPick: (String) -> Unit) {
     val visible = if (activeGroup == "frequent") top else emojis.filter { EmojiCatalog.groupOf(it) == activeGroup }
 
     Column(
-        modifier = modifier.fillMaxWidth().background(SecureColors.backgroundSoft),
+        modifier = modifier.fillMaxWidth().background(SecureColors.BackgroundSoft),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -93,7 +93,7 @@ fun EmojiPicker(modifier: Modifier = Modifier, onPick: (String) -> Unit) {
                             modifier = Modifier.size(30.dp),
                         )
                     } else {
-                        Text("?", color = SecureColors.textMute)
+                        Text("?", color = SecureColors.TextMute)
                     }
                 }
             }
@@ -106,15 +106,15 @@ private fun EmojiTab(label: String, active: Boolean, onPick: () -> Unit) {
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(50))
-            .background(if (active) SecureColors.violet.copy(alpha = 0.22f) else SecureColors.surfaceHigh)
-            .border(1.dp, if (active) SecureColors.violet.copy(alpha = 0.65f) else SecureColors.border, RoundedCornerShape(50))
+            .background(if (active) SecureColors.Violet.copy(alpha = 0.22f) else SecureColors.SurfaceHigh)
+            .border(1.dp, if (active) SecureColors.Violet.copy(alpha = 0.65f) else SecureColors.Border, RoundedCornerShape(50))
             .clickable { onPick() }
             .padding(horizontal = 14.dp, vertical = 6.dp),
         contentAlignment = Alignment.TopStart,
     ) {
         Text(
             text = label,
-            color = if (active) SecureColors.text else SecureColors.textMute,
+            color = if (active) SecureColors.Text else SecureColors.TextMute,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.labelSmall,
         )

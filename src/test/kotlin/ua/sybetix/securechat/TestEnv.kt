@@ -1,0 +1,120 @@
+package ua.sybetix.securechat
+
+import android.util.Base64
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import java.security.KeyStore
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import ua.sybetix.securechat.crypto.IdentityKeyManager
+import ua.sybetix.securechat.crypto.SecureMessageEnvelope
+import ua.sybetix.securechat.crypto.SecureMessageProtocol
+import ua.sybetix.securechat.crypto.X25519KeyAgreement
+import ua.sybetix.securechat.network.AuthApi
+import ua.sybetix.securechat.network.ChatSocket
+import ua.sybetix.securechat.network.PairApi
+import ua.sybetix.securechat.network.RemotePair
+import ua.sybetix.securechat.stubs.AndroidKeyStoreStandIn
+import ua.sybetix.securechat.stubs.FingerprintSensorStandIn
+import ua.sybetix.securechat.stubs.StandInServer
+import ua.sybetix.securechat.storage.EncryptedBlobStore
+
+/** What every test starts from: fresh stand-ins, one stand-in server for the run, a locked app. */
+object TestEnv {
+    val server: StandInServer by lazy { StandInServer().start().also { System.setProperty("securechat.server", it.hostPort) } }
+    val http get() = "https://${server.hostPort}"
+    val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    fun setUp() {
+        server
+        AndroidKeyStoreStandIn.install()
+        LocalKeyVault(context).lock()
+        SecureDatabase.destroy(context)
+        MainActivity.LockSignals.unlockedInProcess = false
+        MainActivity.LockSignals.forceLock.value = false
+        AppLockState.isLocked = true
+        FingerprintSensorStandIn.nextScan = null
+    }
+
+    /** The stand-in server's record of this app's device. */
+    fun device(): JSONObject = server.snapshot().getJSONObject("devices")
+        .getJSONObject(EncryptedBlobStore(context).get("device.id")!!.decodeToString())
+}
+
+fun ComposeTestRule.waitForText(text: String, seconds: Long = 20) =
+    waitUntil(seconds * 1000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.type(label: String, text: String) =
+    onAllNodes(hasSetTextAction() and hasText(label)).onFirst().run { performTextClearance(); performTextInput(text) }
+
+fun ComposeTestRule.click(text: String) = onAllNodesWithText(text).onFirst().performClick()
+
+/** Creates the PIN on the first screen and waits for the registered home screen. */
+fun ComposeTestRule.createPin(pin: String = "1234") {
+    waitForText("Створити PIN")
+    type("Стійкий вхідний PIN", pin)
+    click("Створити PIN")
+    waitForText("Додати контакт")
+}
+
+/** A second device in the same run: the app's own network and crypto classes with keys of its own. */
+class Peer {
+    private val keys = ConcurrentHashMap<String, KeyStore.Entry>()
+    private fun <T> own(block: () -> T) = AndroidKeyStoreStandIn.asDevice(keys, block)
+    private val identity = IdentityKeyManager()
+    private val protocol = SecureMessageProtocol(identity)
+    private val dh = X25519KeyAgreement.generateKeyPair()
+    private val socket = ChatSocket("wss://${TestEnv.server.hostPort}")
+    val frames = LinkedBlockingQueue<JSONObject>()
+    val identityKey: ByteArray get() = own { Base64.decode(identity.encodedPublicKey(), Base64.NO_WRAP) }
+    lateinit var jwt: String
+
+    fun register(): Peer = own {
+        val auth = AuthApi(TestEnv.http)
+        val ts = System.currentTimeMillis() / 1000
+        val id = auth.register(identityKey, dh.publicKey, ts, identity.sign("register$ts".toByteArray()))
+        val challenge = auth.challenge(id)
+        jwt = auth.login(id, challenge, identity.sign(challenge)).sessionJwt
+        this
+    }
+
+    val api get() = PairApi(TestEnv.http)
+    fun pair(): RemotePair = api.listPairs(jwt).single()
+
+    fun connect(pair: RemotePair) = socket.connect(pair.pairId, jwt, object : ChatSocket.Listener {
+        override fun onClosed(code: Int) { frames.put(JSONObject().put("type", "closed").put("code", code)) }
+        override fun onFailure(message: String) = Unit
+        override fun onFrame(frame: JSONObject) { frames.put(frame) }
+    })
+
+    /** The next frame of [type], skipping others. */
+    fun next(type: String): JSONObject {
+        while (true) {
+            val frame = frames.poll(20, TimeUnit.SECONDS) ?: error("No $type frame")
+            if (frame.optString("type") == type) return frame
+        }
+    }
+
+    fun send(pair: RemotePair, text: String, tamper: Boolean = false): String {
+        val envelope = own { protocol.encrypt(pair.pairId, protocol.decodePeerDhKey(pair.dhPublicKey), text) }
+        val ciphertext = if (tamper) envelope.ciphertext.reversed() else envelope.ciphertext
+        socket.send(JSONObject().put("type", "msg").put("msg_id", envelope.messageId).put("eph_pub", envelope.ephemeralPublicKey)
+            .put("nonce", envelope.nonce).put("ciphertext", ciphertext).put("sig", envelope.signature))
+        return envelope.messageId
+    }
+
+    fun read(pair: RemotePair, frame: JSONObject): String = protocol.decrypt(pair.pairId, dh.privateKey,
+        identity.decodePeerPublicKey(Base64.decode(pair.identityPublicKey, Base64.NO_WRAP)),
+        SecureMessageEnvelope(frame.getString("msg_id"), frame.getString("eph_pub"), frame.getString("nonce"), frame.getString("ciphertext"), frame.getString("sig")))
+
+    fun ack(frame: JSONObject, type: String = "ack") = socket.send(JSONObject().put("type", type).put("msg_id", frame.getString("msg_id")))
+}
