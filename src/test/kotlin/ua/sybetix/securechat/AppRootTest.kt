@@ -33,9 +33,9 @@ class AppRootTest {
             compose.click("Створити PIN")
             compose.waitForText("Додати контакт")
             assertTrue(RegistrationCoordinator(TestEnv.context) { AuthApi(TestEnv.http) }.isRegistered())
-            compose.waitUntil(10_000) { presence() == "offline" }
+            compose.waitUntilTrue { presence() == "offline" }
             it.pause()
-            compose.waitUntil(10_000) { presence() == "background" }
+            compose.waitUntilTrue { presence() == "background" }
         }
     }
 

@@ -1,6 +1,9 @@
 package ua.sybetix.securechat
 
+import android.os.Looper
 import android.util.Base64
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -50,8 +53,20 @@ object TestEnv {
         .getJSONObject(EncryptedBlobStore(context).get("device.id")!!.decodeToString())
 }
 
+/** Lets [ms] pass for the app: real time for its threads, the effects' clock and the main looper's. */
+fun ComposeTestRule.tick(ms: Long = 100) {
+    Thread.sleep(ms)
+    mainClock.advanceTimeBy(ms)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+}
+
+fun ComposeTestRule.waitUntilTrue(seconds: Long = 20, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!condition()) { check(System.currentTimeMillis() < end) { "Timed out" }; tick() }
+}
+
 fun ComposeTestRule.waitForText(text: String, seconds: Long = 20) =
-    waitUntil(seconds * 1000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    waitUntilTrue(seconds) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.type(label: String, text: String) =
     onAllNodes(hasSetTextAction() and hasText(label)).onFirst().run { performTextClearance(); performTextInput(text) }

@@ -6,6 +6,9 @@
 package ua.sybetix.securechat.start
 
 import android.graphics.Bitmap
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -68,7 +71,12 @@ class StartApp {
         wait(1)
     }
 
-    private fun wait(seconds: Int) = repeat(seconds * 10) { Thread.sleep(100); compose.waitForIdle() }
+    // Real time for the app's threads, and the same time for its effects' clock and main looper.
+    private fun wait(seconds: Int) = repeat(seconds * 10) {
+        Thread.sleep(100)
+        compose.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
 
     private fun show() {
         println("--- screen ---")
