@@ -41,8 +41,9 @@ object AndroidKeyStoreStandIn {
 
     /** Runs [block] on this thread with the keys of another device, so one run can act as two. */
     fun <T> asDevice(keys: MutableMap<String, KeyStore.Entry>, block: () -> T): T {
+        val previous = device.get()
         device.set(keys)
-        try { return block() } finally { device.remove() }
+        try { return block() } finally { device.set(previous) }
     }
 
     internal fun keys(default: MutableMap<String, KeyStore.Entry>) = device.get() ?: default

@@ -59,7 +59,7 @@ fun SettingsScreen(profile: ProfileStore, pinManager: PinManager, securityLog: S
     }
     Surface(Modifier.fillMaxSize(), color = SecureColors.Background, contentColor = SecureColors.Text) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("Налаштування", style = MaterialTheme.typography.titleLarge)
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) { OutlinedButton(onClick = onBack) { Text("Назад") }; Text("Налаштування", style = MaterialTheme.typography.titleLarge) }
             if (status.isNotBlank()) Text(status, color = SecureColors.TextDim)
             OutlinedTextField(name, { name = it.take(48) }, label = { Text("Ваше ім’я") }, singleLine = true)
             Button(onClick = { act("Ім’я збережено") { profile.setName(name); publishProfileName(name.trim()) } }) { Text("Зберегти ім’я") }
@@ -81,7 +81,6 @@ fun SettingsScreen(profile: ProfileStore, pinManager: PinManager, securityLog: S
             Text("Журнал безпеки", style = MaterialTheme.typography.titleMedium)
             if (log.isEmpty()) Text("Подій немає", color = SecureColors.TextMute)
             log.forEach { Text("${DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(it.timestamp))}  ${it.kind}\n${it.details}", style = MaterialTheme.typography.bodySmall) }
-            OutlinedButton(onClick = onBack) { Text("Назад") }
         }
     }
 }

@@ -2,22 +2,23 @@ package ua.sybetix.securechat
 
 import android.os.Looper
 import android.util.Base64
-import java.time.Duration
-import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.security.KeyStore
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 import ua.sybetix.securechat.crypto.IdentityKeyManager
 import ua.sybetix.securechat.crypto.SecureMessageEnvelope
 import ua.sybetix.securechat.crypto.SecureMessageProtocol
@@ -26,10 +27,10 @@ import ua.sybetix.securechat.network.AuthApi
 import ua.sybetix.securechat.network.ChatSocket
 import ua.sybetix.securechat.network.PairApi
 import ua.sybetix.securechat.network.RemotePair
+import ua.sybetix.securechat.storage.EncryptedBlobStore
 import ua.sybetix.securechat.stubs.AndroidKeyStoreStandIn
 import ua.sybetix.securechat.stubs.FingerprintSensorStandIn
 import ua.sybetix.securechat.stubs.StandInServer
-import ua.sybetix.securechat.storage.EncryptedBlobStore
 
 /** What every test starts from: fresh stand-ins, one stand-in server for the run, a locked app. */
 object TestEnv {
@@ -71,7 +72,7 @@ fun ComposeTestRule.waitForText(text: String, seconds: Long = 20) =
 fun ComposeTestRule.type(label: String, text: String) =
     onAllNodes(hasSetTextAction() and hasText(label)).onFirst().run { performTextClearance(); performTextInput(text) }
 
-fun ComposeTestRule.click(text: String) = onAllNodesWithText(text).onFirst().performClick()
+fun ComposeTestRule.click(text: String) = onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
 
 /** Creates the PIN on the first screen and waits for the registered home screen. */
 fun ComposeTestRule.createPin(pin: String = "1234") {

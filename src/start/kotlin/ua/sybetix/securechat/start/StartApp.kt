@@ -7,8 +7,6 @@ package ua.sybetix.securechat.start
 
 import android.graphics.Bitmap
 import android.os.Looper
-import java.time.Duration
-import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,17 +14,20 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ua.sybetix.securechat.MainActivity
@@ -51,7 +52,7 @@ class StartApp {
             wait(3)
             System.getProperty("securechat.steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty).forEach(::step)
             show()
-            val shot = compose.onRoot().captureToImage().asAndroidBitmap()
+            val shot = compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap()
             File("target").mkdirs()
             File("target/screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Picture: target/screen.png")
@@ -63,7 +64,7 @@ class StartApp {
         val (verb, arg) = (step.split(' ', limit = 2) + "").let { it[0] to it[1] }
         when (verb) {
             "type" -> compose.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='))).onFirst().performTextInput(arg.substringAfter('='))
-            "click" -> compose.onAllNodes(hasText(arg)).onFirst().performClick()
+            "click" -> compose.onAllNodes(hasText(arg)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
             "wait" -> wait(arg.toInt())
             "show" -> show()
             else -> error("Unknown step: $step")
@@ -80,7 +81,7 @@ class StartApp {
 
     private fun show() {
         println("--- screen ---")
-        texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach(::println)
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts).forEach(::println)
         println("--------------")
     }
 
