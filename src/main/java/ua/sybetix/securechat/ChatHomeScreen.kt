@@ -23,7 +23,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ua.sybetix.securechat.ui.SecureColors
@@ -52,13 +51,13 @@ fun ChatHomeScreen(contacts: List<Contact>, updateState: UpdateState, onSelectCo
             }
             if (contacts.isEmpty()) item { Text("Контактів ще немає", color = SecureColors.TextMute) }
             items(contacts, key = { it.pairId }) { contact ->
-                Row(Modifier.fillMaxWidth().clickable { onSelectContact(contact) }.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text(contact.displayName.ifBlank { "Без імені" }, style = MaterialTheme.typography.titleMedium)
-                        Text(when (contact.presence) { "online" -> "переглядає цей чат"; "background" -> "згорнуто"; else -> "не в мережі" }, color = if (contact.presence == "online") SecureColors.CryptoGreen else SecureColors.TextMute, style = MaterialTheme.typography.labelSmall)
+                Column(Modifier.fillMaxWidth().clickable { onSelectContact(contact) }.padding(vertical = 6.dp)) {
+                    Text(contact.displayName.ifBlank { "Без імені" }, style = MaterialTheme.typography.titleMedium)
+                    Text(when (contact.presence) { "online" -> "переглядає цей чат"; "background" -> "згорнуто"; else -> "не в мережі" }, color = if (contact.presence == "online") SecureColors.CryptoGreen else SecureColors.TextMute, style = MaterialTheme.typography.labelSmall)
+                    Row {
+                        TextButton(onClick = { newName = contact.displayName; renaming = contact }) { Text("Перейменувати") }
+                        TextButton(onClick = { onRevokeContact(contact) }) { Text("Відв’язати") }
                     }
-                    TextButton(onClick = { newName = contact.displayName; renaming = contact }) { Text("Перейменувати") }
-                    TextButton(onClick = { onRevokeContact(contact) }) { Text("Відв’язати") }
                 }
             }
         }

@@ -163,7 +163,8 @@ internal class MainActivityContent(
                 // A new SecurityLog is built from the application context each time this branch
                 // recomposes.
                 showSettingsState.value -> { SettingsScreen(profile = profile, pinManager = pinManager, securityLog = SecurityLog(activity.applicationContext), publishProfileName = { name -> backgroundChatSync.publishProfileName(name) }, onBack = { showSettingsState.value = false }) }
-                else -> ChatHomeScreen(contacts = contactsState.value, updateState = updateStateState.value, onSelectContact = { contact -> selectedContactState.value = contact }, onRenameContact = onContactRename, onRevokeContact = onContactRevoke, onAddContact = { receivedCodeState.value = ""; pairingStatusState.value = "Створіть або введіть код запрошення"; showAddContactState.value = true }, onSettings = { showSettingsState.value = true }, installDownload = { update -> AppUpdateManager.downloadAndInstall(context = activity as Context, update = update) }, requestInstallPermission = { AppUpdateManager.requestInstallPermission(context = activity as Context) })
+                // The status line (registration, fingerprint) shows above the home screen.
+                else -> Column { if (statusState.value.isNotBlank()) Text(text = statusState.value, modifier = Modifier.padding(horizontal = 16.dp)); ChatHomeScreen(contacts = contactsState.value, updateState = updateStateState.value, onSelectContact = { contact -> selectedContactState.value = contact }, onRenameContact = onContactRename, onRevokeContact = onContactRevoke, onAddContact = { receivedCodeState.value = ""; pairingStatusState.value = "Створіть або введіть код запрошення"; showAddContactState.value = true }, onSettings = { showSettingsState.value = true }, installDownload = { update -> AppUpdateManager.downloadAndInstall(context = activity as Context, update = update) }, requestInstallPermission = { AppUpdateManager.requestInstallPermission(context = activity as Context) }) }
             }
         } else {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -257,6 +258,7 @@ internal class MainActivityContent(
                                     when (result) {
                                         PinResult.Accepted -> {
                                             pinState.value = ""
+                                            statusState.value = ""
                                             unlockedState.value = true
                                             enrollBiometricsIfNeeded()
                                             if (!registration.isRegistered()) registerDeviceAutomatically(false)

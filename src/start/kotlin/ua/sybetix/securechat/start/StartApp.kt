@@ -63,7 +63,9 @@ class StartApp {
         println("> $step")
         val (verb, arg) = (step.split(' ', limit = 2) + "").let { it[0] to it[1] }
         when (verb) {
-            "type" -> compose.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='))).onFirst().performTextInput(arg.substringAfter('='))
+            // A field is found by its label, or else the first field on the screen takes the text.
+            "type" -> listOf(hasSetTextAction() and hasText(arg.substringBefore('=')), hasSetTextAction())
+                .map { compose.onAllNodes(it) }.first { it.fetchSemanticsNodes().isNotEmpty() }.onFirst().performTextInput(arg.substringAfter('='))
             "click" -> compose.onAllNodes(hasText(arg)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
             "wait" -> wait(arg.toInt())
             "show" -> show()
