@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import ua.sybetix.securechat.ui.SecureColors
 
 @Composable
-fun ChatHomeScreen(contacts: List<Contact>, updateState: UpdateState, onSelectContact: (Contact) -> Unit, onRenameContact: (Contact, String) -> Unit, onRevokeContact: (Contact) -> Unit, onAddContact: () -> Unit, onSettings: () -> Unit, installDownload: (VerifiedUpdate) -> Unit, requestInstallPermission: () -> Unit) {
+fun ChatHomeScreen(contacts: List<Contact>, updateState: UpdateState, onSelectContact: (Contact) -> Unit, onRenameContact: (Contact, String) -> Unit, onRevokeContact: (Contact) -> Unit, onAddContact: () -> Unit, onSettings: () -> Unit, installDownload: (VerifiedUpdate) -> Unit, requestInstallPermission: () -> Unit, status: String? = null) {
     var renaming by remember { mutableStateOf<Contact?>(null) }
     var newName by remember { mutableStateOf("") }
     renaming?.let { contact -> AlertDialog(
@@ -41,6 +41,7 @@ fun ChatHomeScreen(contacts: List<Contact>, updateState: UpdateState, onSelectCo
     Surface(Modifier.fillMaxSize(), color = SecureColors.Background, contentColor = SecureColors.Text) {
         LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { Button(onClick = onAddContact) { Text("Додати контакт") }; OutlinedButton(onClick = onSettings) { Text("Налаштування") } } }
+            if (!status.isNullOrBlank()) item { Text(status, color = SecureColors.TextDim) }
             item {
                 when {
                     updateState is UpdateState.Available -> Button(onClick = { installDownload(updateState.update) }) { Text("Оновити до ${updateState.update.versionName}") }

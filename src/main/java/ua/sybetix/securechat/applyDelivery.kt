@@ -1,7 +1,6 @@
 package ua.sybetix.securechat
 
 import androidx.compose.runtime.MutableState
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun applyDelivery(
@@ -11,7 +10,7 @@ internal suspend fun applyDelivery(
     delivery: String,
     messages: MutableState<List<StoredMessage>>
 ) {
-    val updated = withContext(Dispatchers.IO) {
+    val updated = withContext(historyDispatcher) {
         updateDeliveryAndLoad(history, contact, messageId, delivery)
     }
     // The list is replaced with a fresh reload, so observers always see the stored status.

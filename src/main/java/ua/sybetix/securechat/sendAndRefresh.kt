@@ -4,6 +4,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/** One thread for the chat's history writes, so a receipt is applied after the message it is for is stored. */
+internal val historyDispatcher = Dispatchers.IO.limitedParallelism(1)
+
 internal suspend fun sendAndRefresh(
     history: MessageHistoryStore,
     contact: Contact,
@@ -12,8 +15,8 @@ internal suspend fun sendAndRefresh(
     messages: MutableState<List<StoredMessage>>,
     sentMessageScrollRequest: MutableState<Int>
 ) {
-    // Storage runs on the IO dispatcher; the state writes below run back on the caller's context.
-    val updated = withContext(Dispatchers.IO) {
+    // Storage runs on the history thread; the state writes below run back on the caller's context.
+    val updated = withContext(historyDispatcher) {
         appendOutgoingAndLoad(history, contact, text, messageId)
     }
     messages.value = updated

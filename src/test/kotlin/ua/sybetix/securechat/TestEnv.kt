@@ -2,13 +2,15 @@ package ua.sybetix.securechat
 
 import android.os.Looper
 import android.util.Base64
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -72,7 +74,9 @@ fun ComposeTestRule.waitForText(text: String, seconds: Long = 20) =
 fun ComposeTestRule.type(label: String, text: String) =
     onAllNodes(hasSetTextAction() and hasText(label)).onFirst().run { performTextClearance(); performTextInput(text) }
 
-fun ComposeTestRule.click(text: String) = onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+/** Clicks the first clickable thing showing [text] through its click action, as a tap on its own part of the screen would. */
+fun ComposeTestRule.click(text: String) =
+    onAllNodes(hasText(text) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
 
 /** Creates the PIN on the first screen and waits for the registered home screen. */
 fun ComposeTestRule.createPin(pin: String = "1234") {

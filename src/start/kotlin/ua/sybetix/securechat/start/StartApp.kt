@@ -8,17 +8,19 @@ package ua.sybetix.securechat.start
 import android.graphics.Bitmap
 import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -66,7 +68,7 @@ class StartApp {
             // A field is found by its label, or else the first field on the screen takes the text.
             "type" -> listOf(hasSetTextAction() and hasText(arg.substringBefore('=')), hasSetTextAction())
                 .map { compose.onAllNodes(it) }.first { it.fetchSemanticsNodes().isNotEmpty() }.onFirst().performTextInput(arg.substringAfter('='))
-            "click" -> compose.onAllNodes(hasText(arg)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+            "click" -> compose.onAllNodes(hasText(arg) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
             "wait" -> wait(arg.toInt())
             "show" -> show()
             else -> error("Unknown step: $step")
