@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.concurrent.TimeUnit
@@ -19,19 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ua.sybetix.securechat.network.AuthApi
 import ua.sybetix.securechat.network.RemotePair
-
-/** Pairs the app, on its home screen, with a new Peer through the add-contact screen; the Peer's relay socket is open. */
-fun ComposeTestRule.pairWithNewPeer(): Pair<Peer, RemotePair> {
-    val peer = Peer().register()
-    click("Додати контакт")
-    type("Код з іншого пристрою", peer.api.createCode(peer.jwt).code)
-    click("Додати")
-    waitForText("Співрозмовник")
-    val pair = peer.pair()
-    peer.connect(pair)
-    peer.next("auth_ok")
-    return peer to pair
-}
 
 @RunWith(AndroidJUnit4::class)
 class BackgroundDeliveryTest {

@@ -3,7 +3,6 @@ package ua.sybetix.securechat
 import androidx.compose.ui.semantics.SemanticsProperties.Text
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -15,16 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-
-/** On the add-contact screen, A enters [code] and waits for [status]. */
-fun ComposeTestRule.enterCode(code: String, status: String = "Співрозмовника додано") {
-    type("Код з іншого пристрою", code)
-    click("Додати")
-    waitForText(status)
-}
-
-/** Pairs A with [peer] through a code the peer makes; returns the pair as the peer sees it. */
-fun ComposeTestRule.pairWith(peer: Peer) = peer.api.createCode(peer.jwt).code.let { click("Додати контакт"); enterCode(it); peer.pair() }
 
 @RunWith(AndroidJUnit4::class)
 class PairingTest {

@@ -22,8 +22,8 @@ class PanicTest {
     /** Pairs, keeps a message and a name, locks and enters [pin] after [prepare]; checks what the wipe leaves. */
     private fun wipeWith(pin: String, prepare: () -> Unit) = Robolectric.buildActivity(MainActivity::class.java).setup().use {
         compose.createPin()
-        val peer = compose.pairWithPeer()
-        val pairId = peer.pair().pairId
+        val (peer, pair) = compose.pairWithNewPeer()
+        val pairId = pair.pairId
         MessageHistoryStore(TestEnv.context).append(pairId, "out", "hi")
         ProfileStore(TestEnv.context).setName("Olena")
         prepare()

@@ -6,12 +6,9 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -20,51 +17,39 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 
-/** Pairs the unlocked app with a new Peer through the add-contact screen, as a user does. */
-fun ComposeTestRule.pairWithPeer(): Peer = Peer().register().also { peer ->
-    click("Додати контакт")
-    type("Код з іншого пристрою", peer.api.createCode(peer.jwt).code)
-    click("Додати")
-    waitForText("Перейменувати")
-}
-
 @RunWith(AndroidJUnit4::class)
 class SettingsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before fun setUp() = TestEnv.setUp()
 
-    private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
     private val months = "Відв’язати неактивні пари через, міс. (1–12)"
 
     @Test
     fun settingsSaveAndReadBackAfterRecreation() {
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             compose.createPin()
-            val peer = compose.pairWithPeer()
-            val pair = peer.pair()
-            peer.connect(pair)
-            peer.next("auth_ok")
+            val (peer, pair) = compose.pairWithNewPeer()
             peer.send(pair, "hi")
             compose.waitUntilTrue { peer.frames.any { f -> f.optString("type") == "ack" } } // the app's session is open
             compose.click("Налаштування")
             compose.type("Ваше ім’я", " ")
-            tap("Зберегти ім’я")
+            compose.click("Зберегти ім’я")
             compose.waitForText("Name is required")
             compose.type("Ваше ім’я", "Olena")
-            tap("Зберегти ім’я")
+            compose.click("Зберегти ім’я")
             assertEquals("\u0000SC_NAME:Olena", peer.read(pair, peer.next("msg")))
-            listOf("Показувати ім’я контакту", "Показувати текст повідомлення", "Без звуку").forEach(::tap)
+            listOf("Показувати ім’я контакту", "Показувати текст повідомлення", "Без звуку").forEach { compose.click(it) }
             compose.type(months, "3")
-            tap("Зберегти строк")
+            compose.click("Зберегти строк")
             compose.waitForText("Строк збережено")
             compose.type("Новий PIN", "5678")
-            tap("Змінити PIN")
+            compose.click("Змінити PIN")
             compose.waitForText("PIN змінено", 60)
             compose.type("Панічний PIN", "0000")
-            tap("Зберегти панічний PIN")
+            compose.click("Зберегти панічний PIN")
             compose.waitForText("Панічний PIN встановлено", 60)
-            tap("Назад")
+            compose.click("Назад")
             compose.click("Перейменувати")
             compose.type("Ім’я", "Friend")
             compose.click("Зберегти")
@@ -82,10 +67,10 @@ class SettingsTest {
             compose.onAllNodesWithText("Без звуку").onFirst().assertIsSelected()
             val log = compose.onAllNodesWithText("Контакт ", substring = true).fetchSemanticsNodes().map { node -> node.config[SemanticsProperties.Text].joinToString().substringAfterLast(' ') }
             assertEquals(listOf("відв’язано", "перейменовано"), log)
-            tap("Видалити панічний PIN")
+            compose.click("Видалити панічний PIN")
             compose.waitForText("Панічний PIN не встановлено")
 
-            tap("Назад")
+            compose.click("Назад")
             it.get().onBackPressedDispatcher.onBackPressed()
             for ((pin, answer) in listOf("1234" to "Невірний PIN (1/11)", "5678" to "Додати контакт")) {
                 compose.type("PIN", pin)

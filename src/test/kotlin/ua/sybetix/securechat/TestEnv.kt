@@ -86,6 +86,20 @@ fun ComposeTestRule.createPin(pin: String = "1234") {
     waitForText("Додати контакт")
 }
 
+/** On the add-contact screen, A enters [code] and waits for [status]. */
+fun ComposeTestRule.enterCode(code: String, status: String = "Співрозмовника додано") {
+    type("Код з іншого пристрою", code)
+    click("Додати")
+    waitForText(status)
+}
+
+/** Pairs A with [peer] through a code the peer makes; returns the pair as the peer sees it. */
+fun ComposeTestRule.pairWith(peer: Peer) = peer.api.createCode(peer.jwt).code.let { click("Додати контакт"); enterCode(it); peer.pair() }
+
+/** Pairs A with a new [Peer] whose relay socket is then open. */
+fun ComposeTestRule.pairWithNewPeer(): Pair<Peer, RemotePair> =
+    Peer().register().let { peer -> peer to pairWith(peer).also { peer.connect(it); peer.next("auth_ok") } }
+
 /** A second device in the same run: the app's own network and crypto classes with keys of its own. */
 class Peer {
     private val keys = ConcurrentHashMap<String, KeyStore.Entry>()
