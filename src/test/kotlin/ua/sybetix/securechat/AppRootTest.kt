@@ -45,11 +45,9 @@ class AppRootTest {
             compose.createPin()
             it.get().onBackPressedDispatcher.onBackPressed()
             compose.waitForText("Заблоковано: кнопка Назад")
-            compose.type("PIN", "9999")
-            compose.click("Розблокувати")
+            compose.unlock("9999")
             compose.waitForText("Невірний PIN (1/11)")
-            compose.type("PIN", "1234")
-            compose.click("Розблокувати")
+            compose.unlock("1234")
             compose.waitForText("Додати контакт")
         }
     }
@@ -60,8 +58,7 @@ class AppRootTest {
             compose.createPin()
             it.configurationChange(Configuration(it.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
             compose.waitForText("Заблоковано: поворот екрана")
-            compose.type("PIN", "1234")
-            compose.click("Розблокувати")
+            compose.unlock("1234")
             compose.waitForText("Додати контакт")
             it.pause()
             TestEnv.context.getSharedPreferences("securechat.profile", Context.MODE_PRIVATE).edit()

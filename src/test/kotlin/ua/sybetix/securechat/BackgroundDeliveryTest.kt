@@ -72,8 +72,7 @@ class BackgroundDeliveryTest {
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             compose.waitForText("Розблокувати")
             assertEquals(id, peer.next("received").getString("msg_id"))
-            compose.type("PIN", "1234")
-            compose.click("Розблокувати")
+            compose.unlock("1234")
             compose.waitForText("Додати контакт")
             assertEquals(id, peer.next("ack").getString("msg_id"))
             waitFor { history(pair) == listOf("таємне") && notifications().isEmpty() }

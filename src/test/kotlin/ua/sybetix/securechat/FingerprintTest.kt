@@ -30,8 +30,7 @@ class FingerprintTest {
             compose.click("Розблокування відбитком")
             back(); back()
             FingerprintSensorStandIn.nextScan = true
-            compose.type("PIN", "1234")
-            compose.click("Розблокувати")
+            compose.unlock("1234")
             compose.waitForText("Біометрію увімкнено")
             back()
             FingerprintSensorStandIn.nextScan = false

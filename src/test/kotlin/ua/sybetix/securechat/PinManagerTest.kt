@@ -24,8 +24,7 @@ class PinManagerTest {
             it.get().onBackPressedDispatcher.onBackPressed()
             TestEnv.context.getSharedPreferences("securechat.profile", Context.MODE_PRIVATE).edit().putInt(PinManager.FAILED_ATTEMPTS, 4).commit()
             for ((pin, answer) in listOf("9999" to "Невірний PIN (5/11)", "1234" to "Спробуйте пізніше")) {
-                compose.type("PIN", pin)
-                compose.click("Розблокувати")
+                compose.unlock(pin)
                 compose.waitForText(answer)
             }
             assertEquals(true, AppLockState.isLocked)

@@ -73,8 +73,7 @@ class SettingsTest {
             compose.click("Назад")
             it.get().onBackPressedDispatcher.onBackPressed()
             for ((pin, answer) in listOf("1234" to "Невірний PIN (1/11)", "5678" to "Додати контакт")) {
-                compose.type("PIN", pin)
-                compose.click("Розблокувати")
+                compose.unlock(pin)
                 compose.waitForText(answer)
             }
         }

@@ -86,6 +86,12 @@ fun ComposeTestRule.createPin(pin: String = "1234") {
     waitForText("Додати контакт")
 }
 
+/** Enters [pin] on the lock screen. */
+fun ComposeTestRule.unlock(pin: String) {
+    type("PIN", pin)
+    click("Розблокувати")
+}
+
 /** On the add-contact screen, A enters [code] and waits for [status]. */
 fun ComposeTestRule.enterCode(code: String, status: String = "Співрозмовника додано") {
     type("Код з іншого пристрою", code)
