@@ -135,10 +135,11 @@ class ChatSession(
             mainHandler.postDelayed({
                 // A close during the delay cancels this attempt.
                 if (closed) return@postDelayed
-                // ensureSession and connect run off the main thread.
+                // ensureSession and connect run off the main thread. A close while the session is
+                // renewed cancels it as well, since connect would clear that close.
                 Thread {
                     registration.ensureSession()
-                    connect(onMessage, onDelivery, onStatus, onPresence, deliveryMode)
+                    synchronized(this@ChatSession) { if (!closed) connect(onMessage, onDelivery, onStatus, onPresence, deliveryMode) }
                 }.start()
             }, backoff)
         }
@@ -160,6 +161,7 @@ class ChatSession(
         return if (sent) envelope.messageId else null
     }
 
+    @Synchronized
     fun close() {
         // closed is set before the socket closes so that onClosed does not reconnect.
         closed = true

@@ -59,8 +59,9 @@ class LocalKeyVault(context: Context) {
         } finally {
             master.fill(0)
         }
-        // A new vault replaces any legacy passphrase.
+        // A new vault replaces any legacy passphrase and any biometric wrapper of an older master.
         store.delete(LEGACY_PASSPHRASE)
+        removeBiometricWrapper()
     }
 
     /**
@@ -88,11 +89,12 @@ class LocalKeyVault(context: Context) {
 
     /**
      * Reseals the in-memory master with a fresh salt and KEK. The biometric blob stays valid
-     * because the master is unchanged. Throws IllegalStateException when locked.
+     * because the master is unchanged. It seals a copy, so a lock meanwhile cannot zero it. Throws
+     * IllegalStateException when locked.
      */
     fun rewrapPin(pin: CharArray) {
-        val master = VaultState.get() ?: error("Vault is locked")
-        storePinWrapper(pin, master)
+        val master = masterCopy() ?: error("Vault is locked")
+        try { storePinWrapper(pin, master) } finally { master.fill(0) }
     }
 
     fun unlockWithPin(pin: CharArray): Boolean {

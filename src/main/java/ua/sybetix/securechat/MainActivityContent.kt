@@ -88,7 +88,7 @@ internal class MainActivityContent(
                 }
                 showAddContactState.value -> { AddContactScreen(generatedCode = pairingCodeState.value, expiresAt = pairingExpiresAtState.value, receivedCode = receivedCodeState.value, status = pairingStatusState.value, onReceivedCodeChange = { code -> receivedCodeState.value = code }, onGenerateCode = {
                     pairingStatusState.value = "Створюємо код…"
-                    Executors.newSingleThreadExecutor().execute {
+                    Executors.newSingleThreadExecutor().apply { execute {
                         try {
                             // ensureSession runs before pairingCredentials so the JWT is refreshed
                             // first. A false result throws into the catch and shows the generic
@@ -107,10 +107,10 @@ internal class MainActivityContent(
                             Log.e("SecureChat", "Code creation failed", exception)
                             activity.runOnUiThread { pairingStatusState.value = "Не вдалося створити код" }
                         }
-                    }
+                    }; shutdown() }
                 }, onClaimCode = { code ->
                     pairingStatusState.value = "Перевіряємо код…"
-                    Executors.newSingleThreadExecutor().execute {
+                    Executors.newSingleThreadExecutor().apply { execute {
                         try {
                             if (!registration.ensureSession()) error("Не вдалося оновити сесію")
                             val credentials = registration.pairingCredentials() ?: error("Немає даних автентифікації")
@@ -136,12 +136,12 @@ internal class MainActivityContent(
                             // errors included, shows the invalid-or-used-code text.
                             activity.runOnUiThread { pairingStatusState.value = if ((exception.message.orEmpty().contains("device with itself"))) "Це той самий пристрій. Використайте інший телефон або окремий емулятор." else "Код недійсний або вже використаний" }
                         }
-                    }
+                    }; shutdown() }
                 }, onCancelCode = {
                     val code = pairingCodeState.value
                     if (code != null) {
                         pairingStatusState.value = "Скасовуємо код…"
-                        Executors.newSingleThreadExecutor().execute {
+                        Executors.newSingleThreadExecutor().apply { execute {
                             try {
                                 // Unlike create and claim, cancel does not call ensureSession
                                 // first. On failure the code and its expiry stay set, so cancel
@@ -157,7 +157,7 @@ internal class MainActivityContent(
                                 Log.w("SecureChat", "Code cancellation failed", exception)
                                 activity.runOnUiThread { pairingStatusState.value = "Не вдалося скасувати код" }
                             }
-                        }
+                        }; shutdown() }
                     }
                 }, onBack = { showAddContactState.value = false }) }
                 // A new SecurityLog is built from the application context each time this branch
@@ -242,7 +242,7 @@ internal class MainActivityContent(
                             focusManager.clearFocus()
                             val chars = pinState.value.toCharArray()
                             statusState.value = "Перевіряємо PIN…"
-                            Executors.newSingleThreadExecutor().execute {
+                            Executors.newSingleThreadExecutor().apply { execute {
                                 // verify runs off the main thread. The result is handled inside
                                 // runOnUiThread, where the UI state changes and the wipe callback
                                 // run.
@@ -364,7 +364,7 @@ internal class MainActivityContent(
                                         PinResult.NotConfigured -> statusState.value = "Невірний PIN"
                                     }
                                 }
-                            }
+                            }; shutdown() }
                         }) {
                             Text(text = "Розблокувати")
                         }

@@ -201,7 +201,7 @@ class MainActivityOnCreateContent(
             if (!background) {
                 unlocked = "Реєструємо пристрій…"
             }
-            Executors.newSingleThreadExecutor().execute {
+            Executors.newSingleThreadExecutor().apply { execute {
                 try {
                     registrationCoordinator.register()
                     activity.runOnUiThread {
@@ -220,7 +220,7 @@ class MainActivityOnCreateContent(
                         }
                     }
                 }
-            }
+            }; shutdown() }
         }
         // Does nothing unless enrollment is needed. If the cipher can't be prepared, or the scan
         // returns null or fails to complete, the biometric preference is switched off and the user
@@ -262,7 +262,7 @@ class MainActivityOnCreateContent(
         // already revoked may be sent again.
         val onPanicWipe: (PanicRevokeAll?, List<PanicRevocation>, CharArray?) -> Unit =
             { detachAllActive, revokeActive, newPin ->
-                Executors.newSingleThreadExecutor().execute {
+                Executors.newSingleThreadExecutor().apply { execute {
                     try {
                         if (detachAllActive != null) {
                             PairApi(ServerConfig.httpBase).revokeAll(
@@ -331,7 +331,7 @@ class MainActivityOnCreateContent(
                             unlockSucceeded = true
                         }
                     }
-                }
+                }; shutdown() }
             }
         // Runs on the calling thread. The list is re-read from the store after the rename, and any
         // failure only sets the pairing status.
@@ -348,13 +348,14 @@ class MainActivityOnCreateContent(
         // server is told. A missing session or a server error leaves the contact removed on this
         // device.
         val onRevokeContact: (Contact) -> Unit = { contact ->
-            Executors.newSingleThreadExecutor().execute {
+            Executors.newSingleThreadExecutor().apply { execute {
                 try {
                     MessageHistoryStore(activity.applicationContext).delete(contact.pairId)
                     pairingStore.remove(contact.pairId)
                     SecurityLog(activity.applicationContext).add("contact", "Контакт відв’язано")
                     activity.runOnUiThread {
                         contacts = pairingStore.contacts()
+                        hasContacts = contacts.isNotEmpty()
                         pairingStatus = "Контакт відв’язано"
                     }
                     val session =
@@ -380,7 +381,7 @@ class MainActivityOnCreateContent(
                             "Контакт відв’язано локально, сервер не підтвердив"
                     }
                 }
-            }
+            }; shutdown() }
         }
         // MainActivityContent draws the lock screen, then chat, add contact, settings or home.
         SecureChatTheme {

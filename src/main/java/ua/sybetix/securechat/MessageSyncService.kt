@@ -21,10 +21,11 @@ class MessageSyncService : Service() {
     private val handler = Handler(Looper.getMainLooper())
     /**
      * Each round runs on the single worker thread, so rounds never overlap. The next round is
-     * scheduled 75 s later, even after a failure.
+     * scheduled 75 s later, even after a failure, unless the service has been destroyed meanwhile.
      */
     private val refreshTask = object : Runnable {
         override fun run() {
+            if (worker.isShutdown) return
             worker.execute {
                 try {
                     // Nothing syncs without a session, but the round still reschedules.

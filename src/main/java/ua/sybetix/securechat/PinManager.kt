@@ -88,7 +88,7 @@ class PinManager(context: Context) {
             attempts >= 5 -> 30_000L
             else -> 0L
         }
-        preferences.edit().putInt(FAILED_ATTEMPTS, attempts).putLong(LOCKED_UNTIL, nowMillis + delay).apply()
+        preferences.edit().putInt(FAILED_ATTEMPTS, attempts).putLong(LOCKED_UNTIL, if (delay == Long.MAX_VALUE) delay else nowMillis + delay).apply()
         return if (attempts >= 11) PinResult.WipeRequired else PinResult.Rejected(attempts, delay)
     }
 

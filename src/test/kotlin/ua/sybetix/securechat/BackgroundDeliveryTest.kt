@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,6 +78,13 @@ class BackgroundDeliveryTest {
             assertEquals(id, peer.next("ack").getString("msg_id"))
             waitFor { history(pair) == listOf("таємне") && notifications().isEmpty() }
         }
+    }
+
+    @Test
+    fun aServiceStoppedMidRoundSchedulesNoFurtherRound() {
+        startService().destroy()
+        Thread.sleep(2_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(75))
     }
 
     @Test

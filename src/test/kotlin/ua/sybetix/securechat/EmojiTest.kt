@@ -15,11 +15,13 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import ua.sybetix.securechat.ui.EmojiUsageStore
 import ua.sybetix.securechat.ui.MessageFormat
 import ua.sybetix.securechat.ui.MessageLineKind
 import ua.sybetix.securechat.ui.MessagePart
@@ -66,6 +68,14 @@ class EmojiTest {
             compose.waitForText("Часто")
             assertEquals(listOf("1_wave", "0_smile"), shownEmoji())
         }
+    }
+
+    @Test
+    fun aNewEmojiIsCountedWhenSixtyFourAreAlreadyKnown() {
+        val usage = EmojiUsageStore(TestEnv.context)
+        (1..64).forEach { usage.record("e$it") }
+        usage.record("new")
+        assertTrue("new" in usage.frequent(64))
     }
 
     @Test

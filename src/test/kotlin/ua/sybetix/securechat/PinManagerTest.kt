@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -30,6 +31,15 @@ class PinManagerTest {
             assertEquals(true, AppLockState.isLocked)
             assertEquals(PinResult.Accepted, PinManager(TestEnv.context).verify("1234".toCharArray(), System.currentTimeMillis() + 30_000))
         }
+    }
+
+    @Test
+    fun theEleventhFailureAsksForTheWipeAndLocksEveryLaterTry() {
+        val pins = PinManager(TestEnv.context)
+        pins.configure("1234".toCharArray())
+        TestEnv.context.getSharedPreferences("securechat.profile", Context.MODE_PRIVATE).edit().putInt(PinManager.FAILED_ATTEMPTS, 10).commit()
+        assertEquals(PinResult.WipeRequired, pins.verify("9999".toCharArray()))
+        assertTrue(pins.verify("1234".toCharArray()) is PinResult.Locked)
     }
 
     @Test

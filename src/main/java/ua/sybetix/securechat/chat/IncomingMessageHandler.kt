@@ -9,8 +9,8 @@ class IncomingMessageHandler(
     private val protocol: SecureMessageProtocol,
     private val replayProtector: ReplayProtector,
 ) {
-    // Returns null for a message id that has already been seen.
+    // Returns null for a message id that has already been seen. The id is spent only once the
+    // envelope has decrypted, so a failed attempt does not reject the genuine message later.
     fun decrypt(pairId: String, privateDhKey: ByteArray, peerIdentityKey: PublicKey, envelope: SecureMessageEnvelope): String? =
-        if (!replayProtector.acceptOnce(envelope.messageId)) null
-        else protocol.decrypt(pairId, privateDhKey, peerIdentityKey, envelope)
+        protocol.decrypt(pairId, privateDhKey, peerIdentityKey, envelope).takeIf { replayProtector.acceptOnce(envelope.messageId) }
 }

@@ -28,8 +28,8 @@ class EmojiUsageStore(context: Context) {
         if (!id.matches(Regex("[A-Za-z0-9_-]{1,64}"))) return
         val counts = read()
         counts[id] = (counts[id] ?: 0) + 1
-        // keep only the 64 most used entries
-        val trimmed = counts.entries.sortedByDescending { it.value }.take(64)
+        // keep only the 64 most used entries; among equal counts the one just used stays
+        val trimmed = counts.entries.sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key != id }).take(64)
             .associate { it.key to it.value }
         // A failed write is dropped and this use goes uncounted.
         runCatching { store.put(KEY, JSONObject(trimmed).toString().toByteArray(Charsets.UTF_8)) }
