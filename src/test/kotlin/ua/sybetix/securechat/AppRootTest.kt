@@ -1,6 +1,5 @@
 package ua.sybetix.securechat
 
-import android.content.Context
 import android.content.res.Configuration
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -61,7 +60,7 @@ class AppRootTest {
             compose.unlock("1234")
             compose.waitForText("Додати контакт")
             it.pause()
-            TestEnv.context.getSharedPreferences("securechat.profile", Context.MODE_PRIVATE).edit()
+            TestEnv.profile.edit()
                 .putLong(PinManager.BACKGROUNDED_AT, System.currentTimeMillis() - 121_000).commit()
             it.resume()
             compose.waitForText("Розблокувати")

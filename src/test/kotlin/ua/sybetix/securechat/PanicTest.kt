@@ -1,6 +1,5 @@
 package ua.sybetix.securechat
 
-import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.security.KeyStore
@@ -49,7 +48,7 @@ class PanicTest {
     @Test
     fun eleventhWrongPinWipesEverythingAndTheNextStartAsksForANewPin() {
         wipeWith("9999") {
-            TestEnv.context.getSharedPreferences("securechat.profile", Context.MODE_PRIVATE).edit().putInt(PinManager.FAILED_ATTEMPTS, 10).commit()
+            TestEnv.profile.edit().putInt(PinManager.FAILED_ATTEMPTS, 10).commit()
         }
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             compose.createPin()

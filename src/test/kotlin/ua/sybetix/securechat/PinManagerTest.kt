@@ -1,6 +1,5 @@
 package ua.sybetix.securechat
 
-import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -23,7 +22,7 @@ class PinManagerTest {
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             compose.createPin()
             it.get().onBackPressedDispatcher.onBackPressed()
-            TestEnv.context.getSharedPreferences("securechat.profile", Context.MODE_PRIVATE).edit().putInt(PinManager.FAILED_ATTEMPTS, 4).commit()
+            TestEnv.profile.edit().putInt(PinManager.FAILED_ATTEMPTS, 4).commit()
             for ((pin, answer) in listOf("9999" to "Невірний PIN (5/11)", "1234" to "Спробуйте пізніше")) {
                 compose.unlock(pin)
                 compose.waitForText(answer)
@@ -37,7 +36,7 @@ class PinManagerTest {
     fun theEleventhFailureAsksForTheWipeAndLocksEveryLaterTry() {
         val pins = PinManager(TestEnv.context)
         pins.configure("1234".toCharArray())
-        TestEnv.context.getSharedPreferences("securechat.profile", Context.MODE_PRIVATE).edit().putInt(PinManager.FAILED_ATTEMPTS, 10).commit()
+        TestEnv.profile.edit().putInt(PinManager.FAILED_ATTEMPTS, 10).commit()
         assertEquals(PinResult.WipeRequired, pins.verify("9999".toCharArray()))
         assertTrue(pins.verify("1234".toCharArray()) is PinResult.Locked)
     }

@@ -1,5 +1,6 @@
 package ua.sybetix.securechat
 
+import android.content.Context
 import android.os.Looper
 import android.util.Base64
 import androidx.compose.ui.semantics.SemanticsActions
@@ -39,6 +40,8 @@ object TestEnv {
     val server: StandInServer by lazy { StandInServer().start().also { System.setProperty("securechat.server", it.hostPort) } }
     val http get() = "https://${server.hostPort}"
     val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    /** PinManager's own preferences: failed attempts, lockout and backgrounding times. */
+    val profile get() = context.getSharedPreferences("securechat.profile", Context.MODE_PRIVATE)
 
     fun setUp() {
         server
