@@ -26,7 +26,7 @@ class BackgroundChatSync(
                 val session = ChatSession(registration, contact, profileNameProvider = { ProfileStore(appContext).name() }, 60L)
                 sessions[pairId] = session
                 session.connect(
-                    onMessage = { rowId, plaintext ->
+                    onMessage = { messageId, plaintext ->
                         Thread {
                             // This prefix marks a profile-name update: it renames the contact and
                             // is never stored as chat history.
@@ -34,22 +34,22 @@ class BackgroundChatSync(
                                 PairingStore(appContext).updateRemoteName(pairId, plaintext.removePrefix("\u0000SC_NAME:"))
                                 onContactUpdated()
                             } else {
-                                val inserted = MessageHistoryStore(appContext).append(pairId, "in", plaintext, rowId, "delivered")
+                                val inserted = MessageHistoryStore(appContext).append(pairId, "in", plaintext, messageId, "delivered")
                                 // Notifies only for a newly inserted row, and only while the app
                                 // is backgrounded or locked.
                                 if (inserted && (!AppVisibility.isForeground || AppLockState.isLocked)) {
-                                    ChatNotifications.show(appContext, contact, rowId, plaintext)
+                                    ChatNotifications.show(appContext, contact, messageId, plaintext)
                                 }
                             }
                         }.start()
                     },
-                    onDelivery = { rowId, state ->
-                        Thread { MessageHistoryStore(appContext).updateDelivery(pairId, rowId, state) }.start()
+                    onDelivery = { messageId, state ->
+                        Thread { MessageHistoryStore(appContext).updateDelivery(pairId, messageId, state) }.start()
                     },
                     {},
-                    onPresence = { online ->
+                    onPresence = { presence ->
                         Thread {
-                            PairingStore(appContext).updatePresence(pairId, online)
+                            PairingStore(appContext).updatePresence(pairId, presence)
                             onContactUpdated()
                         }.start()
                     },

@@ -1,7 +1,7 @@
 /*
  * Renders a chat with one contact, including its header and menu, the message list, the emoji
  * picker and the composer, and wires it to a per-contact ChatSession. The stored history loads
- * once per pairId. New items arrive through the session callbacks or through recordSent, which all
+ * once per pairId. New items arrive through the session callbacks or through sendAndRefresh, which all
  * share the messages state and the two scroll counters. The session is connected only while the
  * app is in the foreground and is disposed when that changes. Each stored message is drawn by
  * MessageBubble, which parses the plaintext into lines that MessageParts lays out as text and
@@ -101,7 +101,7 @@ fun ChatScreen(contact: Contact, registration: RegistrationCoordinator, onBack: 
     var newName by remember(contact.pairId) { mutableStateOf("") }
     var status by remember { mutableStateOf("Захищене з’єднання готується") }
     // This is held as a MutableState object rather than a delegated var, so that loadHistory,
-    // receiveMessage, markDelivered and recordSent can all replace the list through the same
+    // handleReceived, applyDelivery and sendAndRefresh can all replace the list through the same
     // holder.
     val messages = remember(contact.pairId) { mutableStateOf<List<StoredMessage>>(emptyList()) }
     val messageListState = rememberLazyListState()

@@ -22,16 +22,16 @@ class ChatScreenDisposableEffect(
     private val messagesState: MutableState<*>,
     private val sentScrollState: MutableState<*>,
     private val receivedScrollState: MutableState<*>,
-    private val extraState: MutableState<*>
+    private val presenceState: MutableState<*>
 ) : (DisposableEffectScope) -> Any? {
     override fun invoke(effectScope: DisposableEffectScope): Any? {
-        return chatScreenEffect(enabled, session, scope, context, contact, store, messagesState, sentScrollState, receivedScrollState, extraState, effectScope)
+        return chatScreenEffect(enabled, session, scope, context, contact, store, messagesState, sentScrollState, receivedScrollState, presenceState, effectScope)
     }
 }
 
 /**
  * The body of ChatScreen's DisposableEffect: connects the session while [enabled] (the app is in
- * the foreground) and closes it when the effect is disposed. [extraState] holds the peer's presence.
+ * the foreground) and closes it when the effect is disposed. [presenceState] holds the peer's presence.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 internal fun chatScreenEffect(
@@ -44,12 +44,12 @@ internal fun chatScreenEffect(
     messagesState: MutableState<*>,
     sentScrollState: MutableState<*>,
     receivedScrollState: MutableState<*>,
-    extraState: MutableState<*>,
+    presenceState: MutableState<*>,
     effectScope: DisposableEffectScope,
     onStatus: (String) -> Unit = {},
 ): DisposableEffectResult {
     val messages = messagesState as MutableState<List<StoredMessage>>
-    if (enabled) session.connect({ id, body -> scope.launch { handleReceived(body, context, contact, id, store, messages, receivedScrollState as MutableState<Int>) } }, { id, state -> scope.launch { applyDelivery(store, contact, id, state, messages) } }, onStatus, { state -> (extraState as MutableState<String>).value = state; scope.launch(Dispatchers.IO) { savePresence(context, contact, state) } })
+    if (enabled) session.connect({ id, body -> scope.launch { handleReceived(body, context, contact, id, store, messages, receivedScrollState as MutableState<Int>) } }, { id, state -> scope.launch { applyDelivery(store, contact, id, state, messages) } }, onStatus, { state -> (presenceState as MutableState<String>).value = state; scope.launch(Dispatchers.IO) { savePresence(context, contact, state) } })
     // Runs when the app leaves the foreground, when the session changes or when the screen leaves
     // composition. In the background case the effect body then skips connect.
     return SessionDisposable(session)

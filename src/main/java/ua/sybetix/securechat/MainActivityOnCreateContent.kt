@@ -35,10 +35,9 @@ class MainActivityOnCreateContent(
         val availabilityState = ServerConfig.availability.collectAsState()
         val availability by availabilityState
         val appUpdateState = AppUpdateManager.state.collectAsState()
-        // Despite its name, this holds status text shown on the lock and pairing screens, not a
-        // lock flag.
-        val unlockedState = remember { mutableStateOf("") }
-        var unlocked by unlockedState
+        // Status text shown on the lock and pairing screens.
+        val statusState = remember { mutableStateOf("") }
+        var status by statusState
         val pinManager = remember { PinManager(activity.applicationContext) }
         val focusManager = LocalFocusManager.current
         val profileStore = remember { ProfileStore(activity.applicationContext) }
@@ -115,7 +114,7 @@ class MainActivityOnCreateContent(
         // flag is set back to false, so the next forced lock changes it again.
         LaunchedEffect(MainActivity.LockSignals.forceLock.value) {
             if (!MainActivity.LockSignals.unlockedInProcess) {
-                unlocked = ""
+                status = ""
                 unlockSucceeded = false
                 MainActivity.LockSignals.forceLock.value = false
             }
@@ -139,7 +138,7 @@ class MainActivityOnCreateContent(
                         false
                     AppLockState.isLocked =
                         true
-                    unlocked =
+                    status =
                         "Заблоковано: кнопка Назад"
                     unlockSucceeded = false
                     activity.moveTaskToBack(true)
@@ -179,7 +178,7 @@ class MainActivityOnCreateContent(
         val landscapeState = remember { mutableStateOf(isLandscape) }
         // Turning to landscape while unlocked locks and closes every screen.
         LaunchedEffect(isLandscape) {
-            sidebarLandscapeReset(isLandscape, landscapeState, unlockSucceededState, selectedContactState, showAddContactState, settingsVisibleState, unlockedState)
+            sidebarLandscapeReset(isLandscape, landscapeState, unlockSucceededState, selectedContactState, showAddContactState, settingsVisibleState, statusState)
         }
         // Reloads contacts after unlock, registration start or finish, and history changes. An
         // open chat is re-pointed at the fresh Contact with the same pairId, or closed if that
@@ -199,7 +198,7 @@ class MainActivityOnCreateContent(
         val onRegisterDevice: (Boolean) -> Unit = { background ->
             isRegistering = true
             if (!background) {
-                unlocked = "Реєструємо пристрій…"
+                status = "Реєструємо пристрій…"
             }
             Executors.newSingleThreadExecutor().apply { execute {
                 try {
@@ -208,7 +207,7 @@ class MainActivityOnCreateContent(
                         registered = true
                         isRegistering = false
                         if (!background) {
-                            unlocked = "Пристрій готовий"
+                            status = "Пристрій готовий"
                         }
                     }
                 } catch (registerError: Exception) {
@@ -216,7 +215,7 @@ class MainActivityOnCreateContent(
                     activity.runOnUiThread {
                         isRegistering = false
                         if (!background) {
-                            unlocked = "Не вдалося зареєструвати пристрій"
+                            status = "Не вдалося зареєструвати пристрій"
                         }
                     }
                 }
@@ -234,7 +233,7 @@ class MainActivityOnCreateContent(
                 }
                 if (cipher == null) {
                     pinManager.setBiometricPreference(false)
-                    unlocked = "Біометрія недоступна — використовуйте PIN"
+                    status = "Біометрія недоступна — використовуйте PIN"
                 } else {
                     BiometricUnlocker(activity).prompt(
                         cipher = cipher,
@@ -246,7 +245,7 @@ class MainActivityOnCreateContent(
                                 pinManager.completeBiometricEnrollment(it)
                             } == true
                         pinManager.setBiometricPreference(enrolled)
-                        unlocked =
+                        status =
                             if (enrolled) {
                                 "Біометрію увімкнено"
                             } else {
@@ -315,7 +314,7 @@ class MainActivityOnCreateContent(
                             hasContacts = false
                             selectedContact = null
                             settingsVisible = false
-                            unlocked =
+                            status =
                                 if (wiped) {
                                     ""
                                 } else {
@@ -389,7 +388,7 @@ class MainActivityOnCreateContent(
                 registrationCoordinator, onRenameContact, onRevokeContact, activity, pairingStore, profileStore, pinManager, chatSync,
                 unlockSucceededState, registeredState, panicWipedState, selectedContactState, contactsState, showAddContactState,
                 pairingCodeState, pairingExpiresAtState, receivedCodeState, pairingStatusState, hasContactsState, settingsVisibleState,
-                appUpdateState, focusManager, onRegisterDevice, onEnableBiometrics, onPanicWipe, biometricAvailable, unlockedState,
+                appUpdateState, focusManager, onRegisterDevice, onEnableBiometrics, onPanicWipe, biometricAvailable, statusState,
                 availabilityState, pinState, isRegisteringState,
             )()
         }

@@ -31,7 +31,7 @@ internal suspend fun pairSyncLoop(
         @Suppress("TooGenericExceptionCaught")
         try {
             val pairs =
-                withContext(Dispatchers.IO) { loadPairIds(registration, activity) }
+                withContext(Dispatchers.IO) { loadPairs(registration, activity) }
             val list = withContext(Dispatchers.IO) { syncedContacts(pairingStore, pairs) }
             hasChats.value = list.isNotEmpty()
             contacts.value = list

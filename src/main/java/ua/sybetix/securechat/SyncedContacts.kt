@@ -4,9 +4,9 @@ import ua.sybetix.securechat.network.RemotePair
 
 internal suspend fun syncedContacts(
     pairingStore: PairingStore,
-    pairIds: List<RemotePair>,
+    pairs: List<RemotePair>,
 ): List<Contact> {
     // Server pairs are stored first so the returned contacts include them.
-    pairingStore.addAll(pairIds)
+    pairingStore.addAll(pairs)
     return pairingStore.contacts()
 }

@@ -3,7 +3,7 @@ package ua.sybetix.securechat
 import ua.sybetix.securechat.network.PairApi
 import ua.sybetix.securechat.network.RemotePair
 
-internal suspend fun loadPairIds(
+internal suspend fun loadPairs(
     registration: RegistrationCoordinator,
     activity: MainActivity,
 ): List<RemotePair> {
