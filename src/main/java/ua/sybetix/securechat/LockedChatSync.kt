@@ -24,7 +24,7 @@ class LockedChatSync(
     fun sync() {
         if (!registration.ensureSession()) return
         val credentials = registration.chatCredentials() ?: return
-        val jwt = credentials.sessionJwt ?: return
+        val jwt = credentials.sessionJwt
         val remote = runCatching {
             PairApi(ServerConfig.httpBase).listPairs(jwt)
         }.getOrElse { return }

@@ -31,10 +31,9 @@ class MainActivity : FragmentActivity() {
     var foregroundPresence: String = "offline"
 
     fun publishPresence(state: String) {
-        val app = this
         presenceExecutor.execute {
             try {
-                val creds = RegistrationCoordinator(app.applicationContext) {
+                val creds = RegistrationCoordinator(applicationContext) {
                     AuthApi(ServerConfig.httpBase)
                 }.pairingCredentials() ?: return@execute
                 PairApi(ServerConfig.httpBase).setPresence(creds.sessionJwt, state)

@@ -1,6 +1,5 @@
 package ua.sybetix.securechat
 
-import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.compose.foundation.layout.Arrangement
@@ -23,7 +22,6 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
-import androidx.fragment.app.FragmentActivity
 import ua.sybetix.securechat.crypto.IdentityKeyManager
 import ua.sybetix.securechat.network.PairApi
 import java.util.UUID
@@ -134,7 +132,7 @@ internal class MainActivityContent(
                             // The same-device case is recognised only by the substring "device
                             // with itself" in the exception message. Every other failure, network
                             // errors included, shows the invalid-or-used-code text.
-                            activity.runOnUiThread { pairingStatusState.value = if ((exception.message.orEmpty().contains("device with itself"))) "Це той самий пристрій. Використайте інший телефон або окремий емулятор." else "Код недійсний або вже використаний" }
+                            activity.runOnUiThread { pairingStatusState.value = if (exception.message.orEmpty().contains("device with itself")) "Це той самий пристрій. Використайте інший телефон або окремий емулятор." else "Код недійсний або вже використаний" }
                         }
                     }; shutdown() }
                 }, onCancelCode = {
@@ -164,7 +162,7 @@ internal class MainActivityContent(
                 // recomposes.
                 showSettingsState.value -> { SettingsScreen(profile = profile, pinManager = pinManager, securityLog = SecurityLog(activity.applicationContext), publishProfileName = { name -> backgroundChatSync.publishProfileName(name) }, onBack = { showSettingsState.value = false }) }
                 // The status line (registration, fingerprint) shows above the home screen.
-                else -> Column { if (statusState.value.isNotBlank()) Text(text = statusState.value, modifier = Modifier.padding(horizontal = 16.dp)); ChatHomeScreen(contacts = contactsState.value, updateState = updateStateState.value, onSelectContact = { contact -> selectedContactState.value = contact }, onRenameContact = onContactRename, onRevokeContact = onContactRevoke, onAddContact = { receivedCodeState.value = ""; pairingStatusState.value = "Створіть або введіть код запрошення"; showAddContactState.value = true }, onSettings = { showSettingsState.value = true }, installDownload = { update -> AppUpdateManager.downloadAndInstall(context = activity as Context, update = update) }, requestInstallPermission = { AppUpdateManager.requestInstallPermission(context = activity as Context) }, status = pairingStatusState.value) }
+                else -> Column { if (statusState.value.isNotBlank()) Text(text = statusState.value, modifier = Modifier.padding(horizontal = 16.dp)); ChatHomeScreen(contacts = contactsState.value, updateState = updateStateState.value, onSelectContact = { contact -> selectedContactState.value = contact }, onRenameContact = onContactRename, onRevokeContact = onContactRevoke, onAddContact = { receivedCodeState.value = ""; pairingStatusState.value = "Створіть або введіть код запрошення"; showAddContactState.value = true }, onSettings = { showSettingsState.value = true }, installDownload = { update -> AppUpdateManager.downloadAndInstall(context = activity, update = update) }, requestInstallPermission = { AppUpdateManager.requestInstallPermission(context = activity) }, status = pairingStatusState.value) }
             }
         } else {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -185,15 +183,15 @@ internal class MainActivityContent(
                         // and VerificationFailed by equality. Other states draw nothing. The local
                         // snapshot lets the smart cast on update work.
                         updateSnapshot is UpdateState.Available -> {
-                            Button(onClick = { AppUpdateManager.downloadAndInstall(context = activity as Context, update = updateSnapshot.update) }) {
-                                Text(text = "Оновити до ${(updateSnapshot).update.versionName}")
+                            Button(onClick = { AppUpdateManager.downloadAndInstall(context = activity, update = updateSnapshot.update) }) {
+                                Text(text = "Оновити до ${updateSnapshot.update.versionName}")
                             }
                         }
                         updateSnapshot == UpdateState.Downloading -> {
                             Text(text = "Завантажуємо оновлення…")
                         }
                         updateSnapshot is UpdateState.InstallPermissionRequired -> {
-                            Button(onClick = { AppUpdateManager.requestInstallPermission(context = activity as Context) }) {
+                            Button(onClick = { AppUpdateManager.requestInstallPermission(context = activity) }) {
                                 Text(text = "Дозволити встановлення")
                             }
                         }
@@ -277,7 +275,7 @@ internal class MainActivityContent(
                                                 // starts only after background sync has been told to
                                                 // stop.
                                                 backgroundChatSync.close()
-                                                activity.stopService(Intent(activity as Context, MessageSyncService::class.java))
+                                                activity.stopService(Intent(activity, MessageSyncService::class.java))
                                                 // Signed revocations for every active pair, handed to the wipe.
                                                 val panicRevocations: List<PanicRevocation> = try {
                                                     // With no session JWT nothing is signed and the list
@@ -330,7 +328,7 @@ internal class MainActivityContent(
                                         // receives null instead of the entered PIN.
                                         PinResult.WipeRequired -> {
                                             backgroundChatSync.close()
-                                            activity.stopService(Intent(activity as Context, MessageSyncService::class.java))
+                                            activity.stopService(Intent(activity, MessageSyncService::class.java))
                                             val panicRevocations: List<PanicRevocation> = try {
                                                 val jwt = registration.pairingCredentials()?.sessionJwt
                                                 if (jwt == null) emptyList() else contactsState.value
@@ -375,7 +373,7 @@ internal class MainActivityContent(
                             // falls back to the PIN message.
                             Button(onClick = {
                                 val cipher = try { pinManager.prepareBiometricUnlock() } catch (exception: Exception) { null }
-                                if (cipher == null) statusState.value = "Використайте PIN" else BiometricUnlocker(activity as FragmentActivity).prompt(cipher = cipher, title = "Розблокувати SecureChat", subtitle = "Підтвердіть відбиток") { cipherAfter ->
+                                if (cipher == null) statusState.value = "Використайте PIN" else BiometricUnlocker(activity).prompt(cipher = cipher, title = "Розблокувати SecureChat", subtitle = "Підтвердіть відбиток") { cipherAfter ->
                                     if (cipherAfter != null && pinManager.completeBiometricUnlock(cipherAfter)) {
                                         // Unlock happens only when the prompt returned a cipher
                                         // and completeBiometricUnlock accepted it; otherwise the
@@ -391,7 +389,7 @@ internal class MainActivityContent(
                     // Once a PIN is set and the device is unlocked but not registered, this shows
                     // registration progress or the last status.
                     if (pinManager.isConfigured() && unlockedState.value && !registration.isRegistered()) {
-                        Text(text = if ((registrationInProgressState.value)) "Реєструємо пристрій…" else statusState.value)
+                        Text(text = if (registrationInProgressState.value) "Реєструємо пристрій…" else statusState.value)
                     }
                 }
             }

@@ -63,7 +63,7 @@ class AuthApi(
 
     private fun execute(path: String, payload: JSONObject): JSONObject {
         val request = Request.Builder()
-            .url(baseUrl.trimEnd(*charArrayOf()) + path)
+            .url(baseUrl.trimEnd('/') + path)
             .post(payload.toString().toRequestBody(jsonMediaType))
             .build()
         client.newCall(request).execute().use { response ->

@@ -35,7 +35,7 @@ class ChatSocket(
         require(jwt.count { it == '.' } == 2) { "Invalid JWT" }
         require(mode == "normal" || mode == "locked") { "Invalid delivery mode" }
         val request = Request.Builder()
-            .url(baseWebSocketUrl.trimEnd(*charArrayOf()) + "/api/v2/chat/ws/" + pairId)
+            .url(baseWebSocketUrl.trimEnd('/') + "/api/v2/chat/ws/" + pairId)
             .build()
         socket = client.newWebSocket(
             request,
