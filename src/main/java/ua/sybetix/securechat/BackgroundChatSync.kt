@@ -23,15 +23,15 @@ class BackgroundChatSync(
         sessions.entries.removeIf { (pairId, session) -> pairId !in active || session.isClosed() }
         active.forEach { (pairId, contact) ->
             if (!sessions.containsKey(pairId)) {
-                val session = ChatSession(registration, contact, profileNameProvider = { ProfileStore(appContext).name() }, 60L)
+                val session = ChatSession(registration, contact, profileNameProvider = { ProfileStore(appContext).name() }, BACKGROUND_PING_INTERVAL_SECONDS)
                 sessions[pairId] = session
                 session.connect(
                     onMessage = { messageId, plaintext ->
                         Thread {
                             // This prefix marks a profile-name update: it renames the contact and
                             // is never stored as chat history.
-                            if (plaintext.startsWith("\u0000SC_NAME:")) {
-                                PairingStore(appContext).updateRemoteName(pairId, plaintext.removePrefix("\u0000SC_NAME:"))
+                            if (plaintext.startsWith(PROFILE_NAME_PREFIX)) {
+                                PairingStore(appContext).updateRemoteName(pairId, plaintext.removePrefix(PROFILE_NAME_PREFIX))
                                 onContactUpdated()
                             } else {
                                 val inserted = MessageHistoryStore(appContext).append(pairId, "in", plaintext, messageId, "delivered")
@@ -67,7 +67,7 @@ class BackgroundChatSync(
     fun publishProfileName(name: String) {
         // The name is trimmed and capped at 48 characters: "  Ann " is sent as the prefix followed
         // by "Ann".
-        val payload = "\u0000SC_NAME:" + name.trim().take(48)
+        val payload = PROFILE_NAME_PREFIX + name.trim().take(48)
         sessions.values.forEach { session -> Thread { session.send(payload) }.start() }
     }
 }

@@ -9,7 +9,7 @@ import ua.sybetix.securechat.crypto.SecureMessageEnvelope
 import ua.sybetix.securechat.crypto.SecureMessageProtocol
 import ua.sybetix.securechat.network.ChatSocket
 
-private const val BACKGROUND_PING_INTERVAL_SECONDS = 60L
+internal const val BACKGROUND_PING_INTERVAL_SECONDS = 60L
 private const val FOREGROUND_PING_INTERVAL_SECONDS = 45L
 /**
  * Prepended to the profile name sent after each auth_ok. The leading NUL character sets it apart

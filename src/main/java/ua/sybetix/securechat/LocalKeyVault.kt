@@ -100,10 +100,10 @@ class LocalKeyVault(context: Context) {
     fun unlockWithPin(pin: CharArray): Boolean {
         val packed = store.get(WRAP_PIN) ?: return false
         // version + salt(16) + iv + tag + master
-        if (packed.size < 1 + 16 + IV_BYTES + GCM_TAG_BYTES + MASTER_BYTES) return false
+        if (packed.size < 1 + PinKek.SALT_BYTES + IV_BYTES + GCM_TAG_BYTES + MASTER_BYTES) return false
         if (packed[0] != FORMAT_VERSION.toByte()) return false
-        val salt = packed.copyOfRange(1, 1 + 16)
-        val sealed = packed.copyOfRange(1 + 16, packed.size)
+        val salt = packed.copyOfRange(1, 1 + PinKek.SALT_BYTES)
+        val sealed = packed.copyOfRange(1 + PinKek.SALT_BYTES, packed.size)
         val kek = try {
             PinKek.derive(pin, salt)
         } catch (e: Exception) {

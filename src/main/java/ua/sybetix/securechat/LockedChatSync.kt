@@ -50,12 +50,12 @@ class LockedChatSync(
                 "active",
                 pair.presence,
             )
-            val session = ChatSession(registration, contact, { "" }, 60, false)
+            val session = ChatSession(registration, contact, { "" }, BACKGROUND_PING_INTERVAL_SECONDS, false)
             sessions[pairId] = session
             session.connect(
                 { messageId, plaintext ->
                     // Skip name control frames; only alert on real chats.
-                    if (!plaintext.startsWith("\u0000SC_NAME:") &&
+                    if (!plaintext.startsWith(PROFILE_NAME_PREFIX) &&
                         notifiedMessageIds.add(messageId)
                     ) {
                         ChatNotifications.showLocked(appContext)

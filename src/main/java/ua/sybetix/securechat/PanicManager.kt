@@ -14,7 +14,7 @@ class PanicManager(context: Context) {
         val blobStore = EncryptedBlobStore(appContext)
 
         // Keep the panic record across the wipe.
-        val panicRecord = runCatching { blobStore.get("panic.record") }.getOrNull()
+        val panicRecord = runCatching { blobStore.get(PinManager.PANIC_RECORD) }.getOrNull()
 
         // 1. Wipe the local key vault, then delete the store key.
         val vaultWiped = runCatching { LocalKeyVault(appContext).wipe() }.isSuccess
@@ -25,7 +25,7 @@ class PanicManager(context: Context) {
         val prefsCleared = runCatching {
             blobStore.clear()
             // A panic record that could not be read is null, and then nothing is restored.
-            if (panicRecord != null) blobStore.put("panic.record", panicRecord)
+            if (panicRecord != null) blobStore.put(PinManager.PANIC_RECORD, panicRecord)
         }.isSuccess
 
         // 3. Destroy the on-disk database.

@@ -19,7 +19,7 @@ class PinManager(context: Context) {
 
     fun configure(pin: CharArray) {
         pin.requireValidPin()
-        check(!vault.hasPinWrapper() && !vault.hasLegacyPassphrase() && !appContext.getDatabasePath("securechat.db").exists()) { "Локальне сховище вже містить дані" }
+        check(!vault.hasPinWrapper() && !vault.hasLegacyPassphrase() && !appContext.getDatabasePath(SecureDatabase.DATABASE_NAME).exists()) { "Локальне сховище вже містить дані" }
         val copy = pin.copyOf()
         try { vault.configureNew(copy) } finally { copy.fill('\u0000') }
         store.delete(PIN_RECORD)
@@ -96,7 +96,7 @@ class PinManager(context: Context) {
         if (vault.hasPinWrapper()) return vault.isUnlocked
         val legacy = vault.legacyPassphrase()
         if (legacy == null) {
-            if (appContext.getDatabasePath("securechat.db").exists()) return false
+            if (appContext.getDatabasePath(SecureDatabase.DATABASE_NAME).exists()) return false
             val copy = pin.copyOf()
             try { vault.configureNew(copy); store.delete(PIN_RECORD) } finally { copy.fill('\u0000') }
             return true

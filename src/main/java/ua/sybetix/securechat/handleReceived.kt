@@ -15,7 +15,7 @@ internal suspend fun handleReceived(
     receivedMessageScrollRequest: MutableState<Int>
 ) {
     // Name control messages only rename the peer and are not stored in the history.
-    if (message.startsWith("\u0000SC_NAME:")) {
+    if (message.startsWith(PROFILE_NAME_PREFIX)) {
         withContext(Dispatchers.IO) {
             renameRemote(context, contact, message)
         }
